@@ -1,0 +1,16 @@
+package app.beldevex
+
+// 权限问题列表中打开用量统计设置的函数引用
+class PermIssuesUsageRef : () -> Unit {
+    private val activity: MainActivity
+    /**
+     * Binds one activity; every later invoke reuses this same instance.
+     */
+    constructor(activity: MainActivity) {
+        this.activity = activity
+    }
+
+    override fun invoke() {
+        activity.openUsageSettings()
+    }
+}

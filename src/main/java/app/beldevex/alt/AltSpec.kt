@@ -1,0 +1,20 @@
+package app.beldevex.alt
+
+import app.beldevex.ui.WxIcon
+
+/**
+ * 一个 alt 笔记本条目；各字段按 [kind] 取需要的。
+ */
+data class AltSpec(
+    val label: String,
+    val kind: AltKind,
+    val group: String = "其他",
+    val intro: String = "",
+    val steps: List<String> = emptyList(),
+    val seconds: Int = 0,
+    val rounds: Int = 0,
+    val placeholder: String = "",
+    val doneLabel: String = "做完了",
+    val note: String = "",
+    val icon: WxIcon = WxIcon.GRID,
+)

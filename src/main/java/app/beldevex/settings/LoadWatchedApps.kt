@@ -1,0 +1,4 @@
+package app.beldevex.settings
+
+// Loads the same app list as the app picker.
+internal suspend fun loadWatchedApps(): List<AppItem> = loadApps()

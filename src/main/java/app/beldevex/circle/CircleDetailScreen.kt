@@ -214,7 +214,7 @@ private fun ActionBody(store: Store, moment: ActionMoment, version: Int) {
             }
             Spacer(Modifier.height(8.dp))
             Row(Modifier.fillMaxWidth()) {
-                Text("14 天前", color = Palette.faint, fontSize = 11.sp)
+                Text("13 天前", color = Palette.faint, fontSize = 11.sp)
                 Spacer(Modifier.weight(1f))
                 Text("今天", color = Palette.faint, fontSize = 11.sp)
             }
@@ -289,7 +289,7 @@ private fun AppBody(moment: AppMoment) {
             }
             Spacer(Modifier.height(8.dp))
             Row(Modifier.fillMaxWidth()) {
-                Text("14 天前", color = Palette.faint, fontSize = 11.sp)
+                Text("13 天前", color = Palette.faint, fontSize = 11.sp)
                 Spacer(Modifier.weight(1f))
                 Text("今天", color = Palette.faint, fontSize = 11.sp)
             }

@@ -51,13 +51,13 @@ object CircleFeed {
             val sub = if (isToday) "今天" else fmtDayLabel(d.dayStart).substringBefore(" ")
             out += DayMoment(
                 dayStart = d.dayStart,
-                dayLabel = sub,
+                dayName = sub,
                 stat = d,
                 apps = appsOfDay(store, d.dayStart),
                 acts = actsOfDay(store, d.dayStart),
                 isToday = isToday,
-                pendingEmptyDays = pendingEmptyDays,
-                label = "废了么",
+                quietBefore = pendingEmptyDays,
+                name = "废了么",
                 body = dayBody(sub, d),
             )
         }
@@ -83,16 +83,16 @@ object CircleFeed {
                 val s = store.dayStartOf(di); logs.any { it.at >= s && it.at < s + 86_400_000L }
             }
             out += ActionMoment(
-                normAction = norm,
-                cntTotal = logs.size,
-                cntToday = cntToday,
-                at = latest.at,
-                note = noteText,
-                cnt7 = cnt7,
-                cnt7prev = cnt7prev,
-                streak = streak,
-                events14d = events14d,
-                label = norm,
+                action = norm,
+                total = logs.size,
+                todayCount = cntToday,
+                lastAt = latest.at,
+                lastNote = noteText,
+                last7 = cnt7,
+                prev7 = cnt7prev,
+                streakDays = streak,
+                recent = events14d,
+                name = norm,
                 body = actionBody(cntToday, cntTotal, cnt7, cnt7prev),
             )
         }
@@ -116,12 +116,12 @@ object CircleFeed {
             }
             appMoments += AppMoment(
                 pkg = pkg,
-                at = at,
+                lastAt = at,
                 stayMs7 = stay7,
                 stayMsPrev7 = stayPrev7,
-                count = cnt7,
-                events14d = events14d,
-                label = targetLabel(pkg),
+                pass7 = cnt7,
+                days14 = events14d,
+                name = targetLabel(pkg),
                 body = appBody(stay7, stayPrev7),
             )
         }

@@ -44,15 +44,15 @@ import app.beldevex.ui.hairline
 fun CircleScreen(
     store: Store,
     version: Int,
-    onOpen: (Moment) -> Unit,
+    onOpenMoment: (Moment) -> Unit,
     onBack: (() -> Unit)? = null,
-    startSearch: Boolean = false,
+    openSearch: Boolean = false,
     modifier: Modifier = Modifier
 ) {
     // The feed is rebuilt only when version changes. Store changes without a version bump stay off
     // screen.
     val moments = remember(version) { CircleFeed.build(store) }
-    var searchOpen by remember { mutableStateOf(startSearch) }
+    var searchOpen by remember { mutableStateOf(openSearch) }
     var query by remember { mutableStateOf("") }
     // A blank or whitespace-only query shows every moment. Otherwise name and body are matched
     // without regard to case.
@@ -109,7 +109,7 @@ fun CircleScreen(
             // keys.
             items(shown.size, key = { shown[it].key }) { i ->
                 val m = shown[i]
-                MomentRow(m) { onOpen(m) }
+                MomentRow(m) { onOpenMoment(m) }
                 // Dividers go only between rows. The 63dp inset is 13dp start padding plus the
                 // 40dp avatar plus the 10dp gap, so each line starts under the text column.
                 if (i < shown.size - 1) InsetDivider(63.dp)
@@ -129,7 +129,7 @@ private fun MomentRow(m: Moment, onClick: () -> Unit) {
     ) {
         when (m) {
             is AppMoment -> AppAvatar(m.pkg, m.name, size = 40.dp)
-            is DayMoment -> Avatar("废", 40.dp, bg = Palette.accent)
+            is DayMoment -> Avatar("废", 40.dp, color = Palette.accent)
             is ActionMoment -> Avatar(m.name, 40.dp)
         }
         Spacer(Modifier.width(10.dp))

@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 object ReasonJudge {
 
-    private const val ENDPOINT = "https://api.deepseek.com/chat/completions"
+    private val ENDPOINT get() = Ai.url("/chat/completions")
 
     /** 默认规则 */
     const val DEFAULT_PROMPT =

@@ -15,7 +15,7 @@ object ScriptAi {
         data class Fail(val reason: String, val kind: ScriptCheck.Kind) : Composed
     }
 
-    private const val ENDPOINT = "https://api.deepseek.com/chat/completions"
+    private val ENDPOINT get() = Ai.url("/chat/completions")
 
     // 结果缓存：同一句、同一天，AI 不会翻出第二个版本。
     private val cache = mutableMapOf<String, List<String>>()

@@ -280,6 +280,10 @@ class Store(context: Context) {
         get() = sp.getString(K_AI_MODEL, "deepseek-chat") ?: "deepseek-chat"
         set(v) = sp.edit().putString(K_AI_MODEL, v).apply()
     val aiReady: Boolean get() = aiKey.isNotBlank()
+    /** AI 服务地址（OpenAI 格式），默认 Ai.BASE；跑测试时指向 stubs/ 里的替身 */
+    var aiBase: String
+        get() = sp.getString(K_AI_BASE, "")?.ifBlank { null } ?: Ai.BASE
+        set(v) = sp.edit().putString(K_AI_BASE, v.trim()).apply()
     /** 聊天没单独设置时的 AI 默认开关（见 chatAi） */
     var aiAuto: Boolean
         get() = sp.getBoolean(K_AI_AUTO, false)
@@ -868,7 +872,7 @@ class Store(context: Context) {
     }
 
     /**
-     * 今天和本周（周一起）的累计停留，含进行中的凭证；同一个包 2 秒内复用上次结果。
+     * 今天和本周（周一起）的累计停留，含进行中的凭证；应用内页面算进所属包；同一个包 2 秒内复用上次结果。
      * @return [todayMs, weekMs]
      */
     private var usedCacheAt = 0L
@@ -883,7 +887,7 @@ class Store(context: Context) {
         val weekStart = weekStartMs()
         // All active passes of the package are added whatever their issue time. They always count
         // toward the week total, and toward today only when issued since midnight.
-        val src = history().filter { it.packageName == pkg && it.issuedAt >= weekStart } + activePasses().filter { it.packageName == pkg }
+        val src = history().filter { InAppTargets.basePkg(it.packageName) == pkg && it.issuedAt >= weekStart } + activePasses().filter { InAppTargets.basePkg(it.packageName) == pkg }
         var t = 0L; var w = 0L
         for (r in src) { w += r.stayMs; if (r.issuedAt >= todayStart) t += r.stayMs }
         usedCachePkg = pkg; usedCacheAt = now; usedCache[0] = t; usedCache[1] = w
@@ -1098,6 +1102,7 @@ class Store(context: Context) {
         private const val K_USAGE_WARN_MIN = "usage_warn_min"
         private const val K_AI_KEY = "ai_key"
         private const val K_AI_MODEL = "ai_model"
+        private const val K_AI_BASE = "ai_base"
         private const val K_AI_AUTO = "ai_auto"
         private const val K_AI_REASON = "ai_reason"
         private const val K_REASON_PROMPT = "reason_prompt"

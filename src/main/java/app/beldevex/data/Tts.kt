@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object Tts {
-    private const val ENDPOINT = "https://api.deepseek.com/v1/tools/tts"
+    private val ENDPOINT get() = Ai.url("/v1/tools/tts")
 
     // DeepSeek voice ids.
     const val FEMALE = "stella"

@@ -18,8 +18,9 @@ import org.json.JSONObject
  */
 object WebSearch {
 
-    private const val SEARCH = "https://api.deepseek.com/v1/tools/search"
-    private const val FETCH = "https://api.deepseek.com/v1/tools/fetch"
+    // 路径挂在 AI 服务地址（Ai.url）下
+    private const val SEARCH = "/v1/tools/search"
+    private const val FETCH = "/v1/tools/fetch"
 
     /** 一条检索命中：标题 + 链接 + 原文摘要（直接喂给模型，它负责提炼） */
     data class Hit(val title: String, val url: String, val text: String, val date: String, val site: String, val authority: Int)
@@ -116,7 +117,7 @@ object WebSearch {
      * Returns a Raw for any HTTP status; only I/O failures throw.
      */
     private fun call(endpoint: String, key: String, bodyJson: String, connectMs: Int, readMs: Int): Raw {
-        val conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(Ai.url(endpoint)).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = connectMs; readTimeout = readMs; doOutput = true
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("Authorization", "Bearer $key")

@@ -34,10 +34,10 @@ import app.beldevex.ui.dayStartOfMillis
 fun DiscoverScreen(
     store: Store,
     version: Int,
-    onOpenCircle: () -> Unit,
-    onSearchCircle: () -> Unit,
-    onPickApps: () -> Unit,
-    onGoDo: () -> Unit,
+    onCircle: () -> Unit,
+    onCircleSearch: () -> Unit,
+    onWatched: () -> Unit,
+    onDo: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // The feed is rebuilt only when version changes, so changes to the store show up only after a
@@ -63,10 +63,10 @@ fun DiscoverScreen(
             title = "发现",
             right = {
                 PageActions(
-                    onPlus = onSearchCircle,
-                    createItems = listOf(
-                        AddItem(WxIcon.SHIELD, "监督新的应用", { onPickApps() }),
-                        AddItem(WxIcon.GRID, "去记一条", { onGoDo() }),
+                    onSearch = onCircleSearch,
+                    addItems = listOf(
+                        AddItem(WxIcon.SHIELD, "监督新的应用", { onWatched() }),
+                        AddItem(WxIcon.GRID, "去记一条", { onDo() }),
                     ),
                 )
             },
@@ -81,7 +81,7 @@ fun DiscoverScreen(
                     subtitle = if (todayCount > 0) "今天更新了 $todayCount 条" else "今天还没有新的",
                     showArrow = true,
                     icon = { CellIcon(WxIcon.CIRCLE) },
-                    onClick = onOpenCircle,
+                    onClick = onCircle,
                 )
             }
 

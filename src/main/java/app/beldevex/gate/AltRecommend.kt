@@ -61,7 +61,7 @@ object AltRecommend {
     fun pick(store: Store, lanes: Int): List<String> {
         if (lanes <= 0) return emptyList()
         // Counts are keyed by normAction(); an action with no log entry counts as 0.
-        val done = store.altLogs().groupingBy { it.action.normAction() }.eachCount()
+        val done = store.altLogs().groupingBy { normAction(it.action) }.eachCount()
         // sortedByDescending is stable, so actions with equal counts keep their pool order.
         return pool(store).sortedByDescending { done[it] ?: 0 }.take(lanes)
     }
@@ -118,7 +118,7 @@ object AltRecommend {
         hitKey = key; hitAt = at; hit = picked
         Chats.noteAi(
             store, "替代动作推荐", picked.why, at,
-            "$appLabel · 今天第 ${blocksToday(store)} 次", picked.label
+            "$appLabel · 今天第 ${store.blocksToday()} 次", picked.label
         )
         picked
     }
@@ -143,17 +143,17 @@ object AltRecommend {
 
         val byApp = StatsCalc.range(store, 7)
         val byChoice = StatsCalc.byApp(store, 7).take(3)
-        val today = store.altLogsToday().groupingBy { it.action.normAction() }.eachCount()
+        val today = store.altLogsToday().groupingBy { normAction(it.action) }.eachCount()
             .entries.joinToString("、") { "${it.key} ${it.value} 次" }
         val week = store.altLogs().filter { it.at >= store.dayStartOf(6) }
-            .groupingBy { it.action.normAction() }.eachCount()
+            .groupingBy { normAction(it.action) }.eachCount()
             .entries.sortedByDescending { it.value }.take(4)
             .joinToString("、") { "${it.key} ${it.value} 次" }
         val worn = store.scripts().map { it.label }.filter { store.demoted(it) }
 
         return buildString {
             append("现在：周$wd ${hh.pad()}:${cal.get(java.util.Calendar.MINUTE).pad()}").append('\n')
-            append("他刚想打开「$appLabel」，被拦下来了。今天第 ${blocksToday(store)} 次。").append('\n')
+            append("他刚想打开「$appLabel」，被拦下来了。今天第 ${store.blocksToday()} 次。").append('\n')
             append("近 7 天：放进去 ${byApp.pass} 次、实际待了 ${byApp.minutes} 分钟；换掉 ${byApp.rescue} 次，直接退出 ${byApp.direct} 次，认输 ${byApp.surrender} 次。").append('\n')
             if (byChoice.isNotEmpty())
                 // Integer division truncates, e.g. 119999 ms shows as 1 minute.

@@ -102,9 +102,11 @@ class GateKeeper(
 
     /** 额度内免监督：按剩余额度开一张 1–60 分钟的放行证。true=已放行。 */
     private fun quotaOpen(pkg: String, now: Long): Boolean {
-        val q = store.quota(pkg)
+        // 额度按整个应用记（管理页存在归属包名下），应用内页面也读它
+        val base = InAppTargets.basePkg(pkg)
+        val q = store.quota(base)
         if (q.none || !q.exempt) return false
-        val used = store.usedMs(pkg)
+        val used = store.usedMs(base)
         // A limit of 0 means no cap. Example: dayMin 30 with 20 minutes used and weekMin 0 gives
         // 10 minutes remaining.
         val rem = minOf(

@@ -50,6 +50,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * Names one of two fields; NICK has ordinal 0, BIO 1.
+ */
 private enum class Field { NICK, BIO }
 
 /**
@@ -277,7 +280,7 @@ private fun EditDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text("取消", color = Palette.faint, fontSize = 16.sp)
+                Text("算了", color = Palette.muted, fontSize = 16.sp)
             }
         },
     )

@@ -51,13 +51,13 @@ fun ProfileScreen(
     /** 变化时重新计算下方按它缓存的数据。 */
     version: Int,
     watchedCount: Int,
-    permissionMissing: Int,
-    onOpenStats: () -> Unit,
-    onOpenSettings: () -> Unit,
+    permIssues: Int,
+    onStats: () -> Unit,
+    onSettings: () -> Unit,
     /** 点 hero 卡片时调用。 */
-    onOpenProfile: () -> Unit = {},
+    onPersonal: () -> Unit = {},
     /** 点心情 pill 时调用。*/
-    onOpenMood: () -> Unit = {},
+    onProfile: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     // 以下数据按 version 缓存，version 变化时重算。
@@ -100,11 +100,11 @@ fun ProfileScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(Palette.surface)
-                    .clickable { onOpenProfile() }
+                    .clickable { onPersonal() }
                     .padding(horizontal = 16.dp, vertical = 22.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                MeAvatar(filePath = avatarPath, size = 64.dp)
+                MeAvatar(path = avatarPath, size = 64.dp)
                 androidx.compose.foundation.layout.Spacer(Modifier.width(14.dp))
                 Column(
                     modifier = Modifier.weight(1f),
@@ -137,14 +137,14 @@ fun ProfileScreen(
                     }
                     Gap(h = 8)
                     // 状态 pill：最新一条心情打卡；没有则显示「+ 状态」入口。
-                    MoodPill(latest?.first, latest?.second, onClick = onOpenMood)
+                    MoodPill(latest?.first, latest?.second, onClick = onProfile)
                 }
                 Chevron()
             }
             GroupGap()
 
             Group {
-                Cell("数据统计", trailing = "本周已废 ${fmtDuration(weekStayMin)}", chevron = true, onClick = onOpenStats)
+                Cell("数据统计", trailing = "本周已废 ${fmtDuration(weekStayMin)}", chevron = true, onClick = onStats)
             }
             GroupGap()
             Group {
@@ -155,10 +155,10 @@ fun ProfileScreen(
                         append(watchedCount)
                         append(" 个")
                         // Added only when something is missing, e.g. "监督 3 个 · 2 项权限待给".
-                        if (permissionMissing > 0) append(" · $permissionMissing 项权限待给")
+                        if (permIssues > 0) append(" · $permIssues 项权限待给")
                     },
                     chevron = true,
-                    onClick = onOpenSettings,
+                    onClick = onSettings,
                 )
             }
             Gap(h = 24)
@@ -192,7 +192,7 @@ private fun MoodPill(mood: Mood?, at: Long?, onClick: () -> Unit) {
     ) {
         if (mood != null && tint != null) {
             WxIconView(
-                name = mood.icon,
+                icon = mood.icon,
                 tint = tint,
                 size = 15.dp,
             )

@@ -31,21 +31,29 @@ import app.beldevex.ui.PageBar
 import app.beldevex.ui.Palette
 import app.beldevex.ui.ThemeMode
 
+/**
+ * Each page carries its own title text; ROOT has ordinal 0.
+ */
+private enum class SettingsPage(val title: String) {
+    ROOT("设置"), GUARD("拦截规则"), THEME("外观"), AI("AI 问答"),
+    PERM("权限"), DATA("数据"), ABOUT("关于")
+}
+
 /** 我页的设置：根分类列表 + 各分类的二级页。 */
 @Composable
 fun SettingsScreen(
     store: Store,
     version: Int,
     onBack: () -> Unit,
-    accessibilityOn: Boolean,
-    overlayOn: Boolean,
-    usageOn: Boolean,
-    onPickApps: () -> Unit,
-    onFixAccessibility: () -> Unit,
-    onFixOverlay: () -> Unit,
-    onFixUsage: () -> Unit,
-    onRecordsCleared: () -> Unit,
-    onThemeChange: (String) -> Unit,
+    accessibility: Boolean,
+    overlay: Boolean,
+    usage: Boolean,
+    onWatched: () -> Unit,
+    onOpenAccessibility: () -> Unit,
+    onOpenOverlay: () -> Unit,
+    onOpenUsage: () -> Unit,
+    onChanged: () -> Unit,
+    onSetTheme: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Plain remember keeps the page only while this composable stays in composition. When it
@@ -58,17 +66,17 @@ fun SettingsScreen(
         // root, and only the root calls onBack.
         PageBar(page.title, onBack = { if (page == SettingsPage.ROOT) onBack() else page = SettingsPage.ROOT })
         when (page) {
-            SettingsPage.ROOT -> RootPage(store, version, accessibilityOn, overlayOn, usageOn, onPickApps) { page = it }
+            SettingsPage.ROOT -> RootPage(store, version, accessibility, overlay, usage, onWatched) { page = it }
             // The guard page's callback opens the AI page directly instead of returning to the
             // root list.
             SettingsPage.GUARD -> GuardPage(store, version) { page = SettingsPage.AI }
-            SettingsPage.THEME -> ThemePage(store, version, onThemeChange)
+            SettingsPage.THEME -> ThemePage(store, version, onSetTheme)
             SettingsPage.AI -> AiPage(store, version)
             SettingsPage.PERM -> PermPage(
-                accessibilityOn, overlayOn, usageOn,
-                onFixAccessibility, onFixOverlay, onFixUsage,
+                accessibility, overlay, usage,
+                onOpenAccessibility, onOpenOverlay, onOpenUsage,
             )
-            SettingsPage.DATA -> DataPage(store, version, onRecordsCleared)
+            SettingsPage.DATA -> DataPage(store, version, onChanged)
             SettingsPage.ABOUT -> AboutPage()
         }
     }

@@ -119,7 +119,7 @@ fun PoemScreen(
     // nothing.
     val micGate = rememberMicGate { }
     // 退出页若还在录，别让录音机孤悬
-    DisposableEffect(Unit) { onDispose { if (recorder.isRecording()) recorder.cancel() } }
+    DisposableEffect(Unit) { onDispose { if (recorder.recording) recorder.cancel() } }
 
     // 计时
     LaunchedEffect(holding) {

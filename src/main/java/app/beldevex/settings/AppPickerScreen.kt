@@ -54,7 +54,7 @@ fun AppPickerScreen(
     version: Int,
     quietMode: Boolean = false,
     onBack: () -> Unit,
-    onOpenSettings: () -> Unit,
+    onOpenAccessibility: () -> Unit,
 ) {
     var search by remember { mutableStateOf("") }
     var loaded by remember { mutableStateOf<List<AppItem>>(emptyList()) }
@@ -162,7 +162,9 @@ fun AppPickerScreen(
                     onBack()
                 },
             )
-            TextButton(onClick = onOpenSettings, modifier = Modifier.fillMaxWidth()) {}
+            TextButton(onClick = onOpenAccessibility, modifier = Modifier.fillMaxWidth()) {
+                Text(text = "没看到想拦的应用？去系统设置检查权限", color = Palette.muted, fontSize = 13.sp)
+            }
         }
     }
 }

@@ -35,7 +35,7 @@ fun SuggestScreen(
     pkg: String,
     minutes: Int,
     onBack: () -> Unit,
-    onDone: () -> Unit,
+    onLog: () -> Unit,
 ) {
     // Keyed on pkg, so the name lookup reruns only when the package changes, not on every
     // recomposition.
@@ -96,7 +96,7 @@ fun SuggestScreen(
                             store.setWatched(store.watched() + add)
                             // Called only after the store write, so the next screen already sees
                             // the updated list.
-                            onDone()
+                            onLog()
                         },
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically,
@@ -105,13 +105,13 @@ fun SuggestScreen(
                 }
             }
             GroupGap()
-            // Leaves the store unchanged and only calls onDone.
+            // Leaves the store unchanged and only calls onLog.
             Group {
                 Row(
                     Modifier
                         .fillMaxWidth()
                         .height(52.dp)
-                        .clickable { onDone() },
+                        .clickable { onLog() },
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

@@ -91,7 +91,7 @@ fun WatchedAppDetailScreen(
     version: Int,
     pkg: String,
     onBack: () -> Unit,
-    onGone: () -> Unit,
+    onRemoved: () -> Unit,
 ) {
     // Incremented after every store write made on this page. Watched, guardDelay, quota and used
     // are remembered with it as a key, so bumping it makes them read the store again. Changes made
@@ -424,9 +424,9 @@ fun WatchedAppDetailScreen(
                 }
                 InsetDivider()
                 // Zero or a negative value prints "0 分钟" instead of calling fmtDuration. Today
-                // comes from used[0] and the week from used[1].
+                // comes from used[0] and the week from used[1], both in milliseconds.
                 Text(
-                    text = "今天已用 ${if (used[0] > 0) fmtDuration(used[0]) else "0 分钟"} · 本周 ${if (used[1] > 0) fmtDuration(used[1]) else "0 分钟"}",
+                    text = "今天已用 ${if (used[0] > 0) fmtDuration(used[0] / 60_000) else "0 分钟"} · 本周 ${if (used[1] > 0) fmtDuration(used[1] / 60_000) else "0 分钟"}",
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(16.dp, 12.dp),
@@ -479,7 +479,7 @@ fun WatchedAppDetailScreen(
         AlertDialog(
             onDismissRequest = { showDayPicker = false; showWeekPicker = false },
             confirmButton = {
-                TextButton(onClick = { showDayPicker = false; showWeekPicker = false }) { Text("取消") }
+                TextButton(onClick = { showDayPicker = false; showWeekPicker = false }) { Text(text = "取消", color = Palette.muted, fontSize = 16.sp) }
             },
             title = { Text(if (isDay) "日额度" else "周额度", color = Palette.text, fontSize = 17.sp) },
             text = {
@@ -522,7 +522,7 @@ fun WatchedAppDetailScreen(
     }
 
     // Confirming removes pkg and every key that InAppTargets.allKeysOf returns for it from the
-    // snapshot, writes the set, bumps refresh and then calls onGone. The set is written before the
+    // snapshot, writes the set, bumps refresh and then calls onRemoved. The set is written before the
     // callback, so the caller sees the app already removed.
     if (showRemoveDialog) {
         AlertDialog(
@@ -534,15 +534,15 @@ fun WatchedAppDetailScreen(
                     set.remove(pkg)
                     set.removeAll(InAppTargets.allKeysOf(pkg))
                     store.setWatched(set); refresh++
-                    onGone()
+                    onRemoved()
                 }) {
                     // The button sits in the confirm slot, so it is the one that triggers the
-                    // removal above.
-                    Text("移除")
+                    // removal above. The accent color sets it apart from the dismiss label.
+                    Text(text = "移除", color = Palette.accent, fontSize = 16.sp)
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showRemoveDialog = false }) { Text("取消") }
+                TextButton(onClick = { showRemoveDialog = false }) { Text(text = "算了", color = Palette.muted, fontSize = 16.sp) }
             },
             title = {
                 Text(
@@ -566,3 +566,7 @@ fun WatchedAppDetailScreen(
         )
     }
 }
+
+/** 包名 → AppItem；列表里找不到就返回 null。 */
+private suspend fun loadAppItem(pkg: String): AppItem? =
+  loadApps().firstOrNull { it.pkg == pkg }

@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -27,11 +29,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.beldevex.data.InAppTargets
 import app.beldevex.data.Store
+import app.beldevex.ui.AppAvatar
 import app.beldevex.ui.Danger
+import app.beldevex.ui.InsetDivider
 import app.beldevex.ui.Palette
 import app.beldevex.ui.PageBar
 import app.beldevex.ui.WxIcon
@@ -51,7 +56,7 @@ fun WatchedAppsScreen(
     version: Int,
     onBack: () -> Unit,
     onAdd: () -> Unit,
-    onOpenApp: (String) -> Unit,
+    onPick: (String) -> Unit,
 ) {
     var refreshKey by remember { mutableIntStateOf(0) }
     var selecting by remember { mutableStateOf(false) }
@@ -62,7 +67,7 @@ fun WatchedAppsScreen(
     // Loads the app list once, off the main thread, for the life of this screen. A later version
     // change re-reads the watched set but not the usage data.
     LaunchedEffect(Unit) {
-        apps = withContext(Dispatchers.IO) { loadApps() }
+        apps = withContext(Dispatchers.IO) { loadWatchedApps() }
         ready = true
     }
 
@@ -102,7 +107,7 @@ fun WatchedAppsScreen(
                 items(rows, key = { it.key }) { row ->
                     watchedAppRow(row, selecting, selected) { k ->
                         if (selecting) selected = if (k in selected) selected - k else selected + k
-                        else onOpenApp(k)
+                        else onPick(k)
                     }
                 }
             }
@@ -193,7 +198,7 @@ private fun buildRows(watched: Set<String>, apps: List<AppItem>): List<WRow> {
             label = item?.label ?: appNameOf(pkg),
             // Packages carrying scoped rules list the rules; the others show this
             // week's total usage.
-            subtitle = when {
+            sub = when {
                 // Scoped labels take precedence, so such a row never shows usage even when its app
                 // is in the list.
                 labels != null -> labels.joinToString("、")
@@ -206,6 +211,60 @@ private fun buildRows(watched: Set<String>, apps: List<AppItem>): List<WRow> {
             minutes = item?.minutes ?: 0L,
         )
     }.sortedWith(compareByDescending<WRow> { it.minutes }.thenBy { it.label })
+}
+
+/*
+ * Same shape as QRow: key, label, subtitle, minutes.
+ */
+private data class WRow(val key: String, val label: String, val sub: String, val minutes: Long)
+
+// Loads the same app list as the app picker.
+private suspend fun loadWatchedApps(): List<AppItem> = loadApps()
+
+/**
+ * Draws one watched-app row. In selecting mode a tap toggles the row's key through onClick
+ * instead of opening the app.
+ */
+@Composable
+private fun watchedAppRow(row: WRow, removing: Boolean, marked: Set<String>, onClick: (String) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Palette.surface)
+            .clickable { onClick(row.key) }
+            .padding(start = if (removing) 12.dp else 16.dp, end = 16.dp)
+            .padding(vertical = 9.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (removing) {
+            // The checkbox toggles the same key as the row click, so both stay in sync.
+            Checkbox(
+                checked = marked.contains(row.key),
+                onCheckedChange = { onClick(row.key) }, colors = CheckboxDefaults.colors(
+                    checkedColor = Palette.warn,
+                    uncheckedColor = Palette.stroke, checkmarkColor = Color.White
+                )
+            )
+        }
+        AppAvatar(row.key, row.label, 44.dp)
+        Column(
+            Modifier
+                .weight(1f)
+                .padding(start = 11.dp)
+        ) {
+            Text(row.label, color = Palette.text, fontSize = 16.sp, maxLines = 1)
+            // With an empty sub, the second line is left out entirely rather than drawn blank.
+            if (row.sub.isNotEmpty()) Text(
+                row.sub,
+                color = Palette.muted,
+                fontSize = 13.sp, overflow = TextOverflow.Ellipsis,
+                maxLines = 1
+            )
+        }
+    }
+    // In normal mode the inset is 71 = 16 start padding + 44 avatar + 11 gap, so the divider
+    // starts under the label.
+    InsetDivider(if (removing) 123.dp else 71.dp)
 }
 
 /* The empty state. */

@@ -317,7 +317,7 @@ class MainActivity : ComponentActivity() {
                                     onOpenUsage = ::openUsageSettings,
                                     onChanged = { refreshKey++ },
                                     onSetTheme = { m ->
-                                        store.setThemeMode(m)
+                                        store.themeMode = m
                                         applyTheme(this@MainActivity, store)
                                         refreshKey++
                                     },

@@ -83,10 +83,10 @@ fun ActionDetailScreen(
     version: Int,
     label: String,
     onBack: () -> Unit,
-    onPractice: () -> Unit,
+    onRoute: () -> Unit,
     onOpenPoem: () -> Unit,
-    onOpenLog: () -> Unit,
-    onOpenInfo: () -> Unit = {},
+    onOpenChat: () -> Unit,
+    onInfo: () -> Unit = {},
 ) {
     // Everything read from the store is remembered against version, so counts and names only
     // refresh when the caller bumps version after a change.
@@ -118,7 +118,7 @@ fun ActionDetailScreen(
 
     Column(Modifier.fillMaxSize()) {
         PageBar(title = spec.label, onBack = onBack) {
-            BarIcon(WxIcon.MORE, onClick = { onOpenInfo() })
+            BarIcon(WxIcon.MORE, onClick = { onInfo() })
         }
 
         // weight(1f) gives the scroll area all the height below the bar.
@@ -169,12 +169,12 @@ fun ActionDetailScreen(
             GroupGap()
             Group {
                 Cell(
-                    "今天做了", trailing = if (today > 0) "$today 次" else "还没做",
+                    "今天做了", value = if (today > 0) "$today 次" else "还没做",
                 )
                 InsetDivider()
-                Cell("一共做了", trailing = "$total 次")
+                Cell("一共做了", value = "$total 次")
                 InsetDivider()
-                Cell("上次", trailing = last?.let { fmtAgo(it) } ?: "从没做过")
+                Cell("上次", value = last?.let { fmtAgo(it) } ?: "从没做过")
             }
 
             // 动作：主操作染色，其余是普通格
@@ -185,14 +185,14 @@ fun ActionDetailScreen(
                 DetailActionRow(
                     icon = if (spec.kind == AltKind.POEM) WxIcon.BOOK else WxIcon.FOCUS,
                     text = if (spec.kind == AltKind.POEM) "去读一首" else "练习",
-                    onClick = { if (spec.kind == AltKind.POEM) onOpenPoem() else onPractice() },
+                    onClick = { if (spec.kind == AltKind.POEM) onOpenPoem() else onRoute() },
                     primary = true,
                 )
                 InsetDivider()
                 // The log row stays disabled until at least one entry exists, since total of 0
                 // means there is nothing to show.
                 DetailActionRow(
-                    WxIcon.NOTE, "记录", onClick = onOpenLog, enabled = total > 0,
+                    WxIcon.NOTE, "记录", onClick = onOpenChat, enabled = total > 0,
                 )
             }
 

@@ -45,11 +45,11 @@ fun ActionInfoScreen(
     version: Int,
     label: String,                // 动作 label
     onBack: () -> Unit,
-    onPickApp: () -> Unit,        // 点"关联应用" → 弹应用选择
-    onOpenWordbook: () -> Unit = {},   // 点"单词本" → 单词本页
-    onOpenHow: () -> Unit = {},   // 点"怎么背"
-    onEdit: () -> Unit = {},      // 点"步骤"
-    onGone: () -> Unit,           // 动作被删/被隐藏后调用
+    onAppPick: () -> Unit,        // 点"关联应用" → 弹应用选择
+    onWordbook: () -> Unit = {},   // 点"单词本" → 单词本页
+    onWordHow: () -> Unit = {},   // 点"怎么背"
+    onNew: () -> Unit = {},      // 点"步骤"
+    onDetailBack: () -> Unit,     // 动作被删/被隐藏后调用
 ) {
     // Store reads are cached per version. The caller bumps version to force a re-read after a
     // change.
@@ -116,22 +116,22 @@ fun ActionInfoScreen(
                 val linked = linkedPkg
                 Cell(
                     "关联应用",
-                    trailing = if (linked.isEmpty()) "无" else appNameOf(linked),
+                    value = if (linked.isEmpty()) "无" else appNameOf(linked),
                     chevron = true,
-                    leading = if (linked.isEmpty()) null else ({ AppAvatar(linked, appNameOf(linked), 32.dp) }),
-                    onClick = onPickApp
+                    icon = if (linked.isEmpty()) null else ({ AppAvatar(linked, appNameOf(linked), 32.dp) }),
+                    onClick = onAppPick
                 )
                 /* 有脚本时才显示步骤 */
                 if (script != null) {
                     InsetDivider()
-                    Cell("步骤", trailing = "${script.steps.size} 步", chevron = true, onClick = onEdit)
+                    Cell("步骤", value = "${script.steps.size} 步", chevron = true, onClick = onNew)
                 }
                 /* 单词类动作才有单词本和背法 */
                 if (spec.kind == AltKind.WORDS) {
                     InsetDivider()
-                    Cell("单词本", trailing = book.name, chevron = true, onClick = onOpenWordbook)
+                    Cell("单词本", value = book.name, chevron = true, onClick = onWordbook)
                     InsetDivider()
-                    Cell("怎么背", trailing = "一次 $perRound 个", chevron = true, onClick = onOpenHow)
+                    Cell("怎么背", value = "一次 $perRound 个", chevron = true, onClick = onWordHow)
                 }
             }
 
@@ -140,11 +140,11 @@ fun ActionInfoScreen(
             /* 自定义动作可删除，内置动作只能隐藏 */
             Group {
                 if (custom) {
-                    Cell("删除这个动作", destructive = true, onClick = { confirmDelete = true })
+                    Cell("删除这个动作", danger = true, onClick = { confirmDelete = true })
                 } else {
-                    // Hiding takes effect at once with no confirmation. onGone then leaves this
+                    // Hiding takes effect at once with no confirmation. onDetailBack then leaves this
                     // screen.
-                    Cell("隐藏这个动作", onClick = { store.setActionHidden(label, true); onGone() })
+                    Cell("隐藏这个动作", onClick = { store.setActionHidden(label, true); onDetailBack() })
                 }
             }
 
@@ -154,19 +154,19 @@ fun ActionInfoScreen(
 
     if (confirmDelete) {
         // Drawn outside the Column so it overlays the page. Confirming removes the action, closes
-        // the dialog and then calls onGone. Dismissing only clears the flag.
+        // the dialog and then calls onDetailBack. Dismissing only clears the flag.
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             confirmButton = {
                 TextButton(onClick = {
                     store.removeCustomAction(spec.label)
                     confirmDelete = false
-                    onGone()
+                    onDetailBack()
                 }) { Text("删除") }
             },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("取消") } },
             title = { Text("删掉「${spec.label}」？", color = Palette.text, fontSize = 17.sp) },
-            text = { Text("它的背词顺序和已掌握进度一起清掉，回不来。", color = Palette.muted, fontSize = 13.sp) },
+            text = { Text("它的步骤一起删掉，回不来；做过的记录还在。", color = Palette.muted, fontSize = 13.sp) },
             containerColor = Palette.surface
         )
     }

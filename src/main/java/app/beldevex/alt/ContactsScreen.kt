@@ -1,5 +1,6 @@
 package app.beldevex.alt
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -35,8 +36,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.beldevex.data.Store
+import app.beldevex.poem.normAction
 import app.beldevex.ui.AddItem
 import app.beldevex.ui.BarSearchBar
+import app.beldevex.ui.BottomNote
 import app.beldevex.ui.Chevron
 import app.beldevex.ui.GroupGap
 import app.beldevex.ui.GroupHeader
@@ -61,12 +64,12 @@ private val QUIET_COLOR = Color(0xFF6B7A99)
 fun ContactsScreen(
     store: Store,
     version: Int,
-    onPickApps: () -> Unit = {},
-    onOpenTags: () -> Unit = {},
-    onOpenQuiet: () -> Unit = {},
-    onOpenAction: (label: String) -> Unit = {},
-    onNewAction: () -> Unit = {},
-    onOpenAssistant: () -> Unit = {},
+    onWatched: () -> Unit = {},
+    onTags: () -> Unit = {},
+    onQuiet: () -> Unit = {},
+    onOpen: (label: String) -> Unit = {},
+    onNew: () -> Unit = {},
+    onAssistant: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     var refreshTick by remember { mutableIntStateOf(0) }
@@ -85,7 +88,7 @@ fun ContactsScreen(
     }
     val todayCount = remember(refreshTick, version) {
         // Counts today's logs per action. The keys are matched against spec.label when rows draw.
-        store.altLogsToday().groupBy { it.action }.mapValues { it.value.size }
+        store.altLogsToday().groupBy { normAction(it.action) }.mapValues { it.value.size }
     }
 
     // Keyed only on groups. customActions is reloaded under the same keys, so the two stay in
@@ -136,13 +139,13 @@ fun ContactsScreen(
     Box(modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             if (searchMode) {
-                BarSearchBar(query = search, onQueryChange = { search = it },
-                    onClose = { searchMode = false; search = "" }, placeholder = "搜索要做的事")
+                BarSearchBar(query = search, onQuery = { search = it },
+                    onClose = { searchMode = false; search = "" }, hint = "搜索要做的事")
             } else {
                 PageBar("做什么") {
-                    PageActions(onSearch = { searchMode = true }, addMenu = listOf(
-                        AddItem(WxIcon.PLUS, "新的行动", onClick = { onNewAction() }),
-                        AddItem(WxIcon.SHIELD, "监督新的应用", onClick = { onPickApps() }),
+                    PageActions(onSearch = { searchMode = true }, addItems = listOf(
+                        AddItem(WxIcon.PLUS, "新的行动", onClick = { onNew() }),
+                        AddItem(WxIcon.SHIELD, "监督新的应用", onClick = { onWatched() }),
                     ))
                 }
             }
@@ -160,11 +163,11 @@ fun ContactsScreen(
                 ) { i ->
                     when (val row = rows[i]) {
                         // Assistant is the last fixed row, so no divider follows it.
-                        CRow.Assistant -> FixedBlock(hasNext = false) { FixedRow("AI助理", ASSIST_COLOR, WxIcon.SPARK, idxPad) { onOpenAssistant() } }
-                        CRow.AddAction -> FixedBlock(hasNext = true) { FixedRow("新的行动", ADD_COLOR, WxIcon.PLUS, idxPad) { onNewAction() } }
-                        CRow.PickApps -> FixedBlock(hasNext = true) { FixedRow("监督的应用", PICK_COLOR, WxIcon.SHIELD, idxPad) { onPickApps() } }
-                        CRow.QuietApps -> FixedBlock(hasNext = true) { FixedRow("免提醒的应用", QUIET_COLOR, WxIcon.BELL_OFF, idxPad) { onOpenQuiet() } }
-                        CRow.Tags -> FixedBlock(hasNext = true) { FixedRow("标签", TAG_COLOR, WxIcon.GRID, idxPad) { onOpenTags() } }
+                        CRow.Assistant -> FixedBlock(hasNext = false) { FixedRow("AI助理", ASSIST_COLOR, WxIcon.SPARK, idxPad) { onAssistant() } }
+                        CRow.AddAction -> FixedBlock(hasNext = true) { FixedRow("新的行动", ADD_COLOR, WxIcon.PLUS, idxPad) { onNew() } }
+                        CRow.PickApps -> FixedBlock(hasNext = true) { FixedRow("监督的应用", PICK_COLOR, WxIcon.SHIELD, idxPad) { onWatched() } }
+                        CRow.QuietApps -> FixedBlock(hasNext = true) { FixedRow("免提醒的应用", QUIET_COLOR, WxIcon.BELL_OFF, idxPad) { onQuiet() } }
+                        CRow.Tags -> FixedBlock(hasNext = true) { FixedRow("标签", TAG_COLOR, WxIcon.GRID, idxPad) { onTags() } }
                         CRow.Space -> GroupGap()
                         is CRow.Header -> GroupHeader(row.title)
                         is CRow.Act -> {
@@ -172,7 +175,7 @@ fun ContactsScreen(
                             Column {
                                 ActRow(
                                     row.spec, count, idxPad,
-                                    onClick = { onOpenAction(row.spec.label) },
+                                    onClick = { onOpen(row.spec.label) },
                                     onLongClick = if (row.custom) { { longPressTarget = row.spec } } else null,
                                 )
                                 // A divider is drawn only between consecutive actions of the same
@@ -185,7 +188,7 @@ fun ContactsScreen(
                 }
                 // Added after all the rows, so each lazy item index still equals its position in
                 // rows. The side index relies on that when it calls scrollToItem.
-                item { BottomNote("最近发生的事会显示在「发生了什么」。点做到/跳过，AI 才越来越准。") }
+                item { BottomNote("最近发生的事会显示在「记录」。点做到/跳过，AI 才越来越准。") }
             }
         }
 
@@ -218,7 +221,7 @@ fun ContactsScreen(
             },
             dismissButton = { TextButton(onClick = { longPressTarget = null }) { Text("取消", color = Palette.muted, fontSize = 15.sp) } },
             title = { Text("删掉「${spec.label}」？", color = Palette.text, fontSize = 17.sp) },
-            text = { Text("已标记的记录不会删除，仅从列表移除。", color = Palette.muted, fontSize = 14.sp) },
+            text = { Text("已标记的记录不会删除，动作和它的步骤一起删掉。", color = Palette.muted, fontSize = 14.sp) },
             containerColor = Palette.surface,
         )
     }
@@ -256,6 +259,7 @@ private fun FixedRow(title: String, color: Color, icon: WxIcon, endPad: Dp, onCl
 /**
  * Action row coloured by its group. Today's count appears only when it is above zero.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ActRow(
     spec: AltSpec,

@@ -15,9 +15,11 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -52,7 +54,7 @@ fun WordHowScreen(store: Store, version: Int, onBack: () -> Unit, onChanged: () 
         Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
             GroupHeader("一次背多少")
             Group {
-                Cell("每次背几个", value = "$size 个", showArrow = true, onClick = { showCountDialog = true })
+                Cell("每次背几个", value = "$size 个", chevron = true, onClick = { showCountDialog = true })
                 InsetDivider()
                 // This schedule is fixed text and is not read from the store.
                 Cell("复习节奏", "5 分钟 · 30 分钟 · 12 小时 · 1 天 · 2 天 · 4 天 · 7 天 · 15 天 · 30 天", "艾宾浩斯")
@@ -82,7 +84,7 @@ fun WordHowScreen(store: Store, version: Int, onBack: () -> Unit, onChanged: () 
 
     if (showCountDialog) {
         AlertDialog(onDismissRequest = { showCountDialog = false }, confirmButton = {
-            TextButton(onClick = { showCountDialog = false }) {}
+            TextButton(onClick = { showCountDialog = false }) { Text("取消", color = Palette.muted) }
         },
             containerColor = Palette.surface,
             title = { Text("每次背几个") },
@@ -116,8 +118,8 @@ fun WordHowScreen(store: Store, version: Int, onBack: () -> Unit, onChanged: () 
                 TextButton(onClick = {
                     store.clearWordProgress()
                     refresh++; onChanged(); showClearDialog = false
-                }) { }
+                }) { Text("清空", color = Palette.danger) }
             },
-            dismissButton = { TextButton(onClick = { showClearDialog = false }) { } })
+            dismissButton = { TextButton(onClick = { showClearDialog = false }) { Text("取消", color = Palette.muted) } })
     }
 }

@@ -45,7 +45,7 @@ fun WordbookScreen(
     store: Store,
     version: Int,
     onBack: () -> Unit,
-    onOpenStore: () -> Unit,
+    onStore: () -> Unit,
     onChanged: () -> Unit
 ) {
     // Bumping refresh makes the remembered store reads below run again after this screen writes to
@@ -114,7 +114,7 @@ fun WordbookScreen(
                     "去词库找",
                     subtitle = "还有 $catalogSize 本",
                     chevron = true,
-                    onClick = onOpenStore
+                    onClick = onStore
                 )
                 if (downloaded.isNotEmpty()) {
                     InsetDivider()
@@ -132,7 +132,7 @@ fun WordbookScreen(
     if (confirmRemove) {
         AlertDialog(
             onDismissRequest = { confirmRemove = false },
-            confirmButton = { TextButton(onClick = { confirmRemove = false }) {} },
+            confirmButton = { TextButton(onClick = { confirmRemove = false }) { Text("关闭", color = Palette.muted) } },
             containerColor = Palette.surface,
             text = {
                 Column {

@@ -120,7 +120,7 @@ object Agent {
         tool("web_search", "上网搜索，返回几条结果（标题、摘要、链接）。",
             p("query", "string", "要查的词"), p("count", "integer", "要几条，1~8"), required = listOf("query")),
         tool("web_fetch", "读一个网页的正文。", p("url", "string", "完整网址"), required = listOf("url")),
-        tool("run_js", "在手机上跑一段 JavaScript，返回它的结果。", p("code", "string", "脚本"), required = listOf("code")),
+        tool("run_js", "在手机上跑一段 JavaScript，返回它的结果。" + Js.HELP, p("code", "string", "脚本"), required = listOf("code")),
         tool("open_app_page", "打开手机上的一个 app，能搜的直接搜，并把文字放进剪贴板。",
             p("app", "string", "app 的名字或包名"), p("search", "string", "要搜的词"), p("note", "string", "要复制的文字"),
             required = listOf("app")),

@@ -119,15 +119,15 @@ table 摆对比；note 写他接着要干什么；actions 放下一步的按钮�
 
     val VERBOSITIES: List<Verbosity> = listOf(
         Verbosity(
-            "short", "", "一至两句，不做展开",
+            "short", "简短", "一至两句，不做展开",
             "回答长度：一两句就够了，能一句话说完就别写第二句。",
         ),
         Verbosity(
-            "normal", "", "",
+            "normal", "适中", "四五句以内",
             "回答长度：正常，四五句以内，别铺开成一篇文章。",
         ),
         Verbosity(
-            "long", "", "可分条呈现，最多五条",
+            "long", "详细", "可分条呈现，最多五条",
             "回答长度：可以展开，需要分步就一条一行，最多五条。",
         ),
     )

@@ -35,8 +35,8 @@ data class Card(
 
     enum class Tone(val id: String, val fallback: String) {
         INFO("info", ""),
-        OK("", ""),
-        WARN("warn", "");
+        OK("ok", "完成"),
+        WARN("warn", "注意");
 
         companion object {
             fun of(s: String): Tone {
@@ -62,7 +62,7 @@ data class Card(
 
         // 开围栏:忽略大小写,允许 beldevex- / beldevex_ 前缀。
         private val OPEN = Regex("""(?m)^[ \t]*```[ \t]*(?:beldevex[-_])?card[ \t]*$""", RegexOption.IGNORE_CASE)
-        private val CLOSE = Regex("")
+        private val CLOSE = Regex("""(?m)^[ \t]*```[ \t]*$""")
 
         private const val MAX_ROWS = 8
         private const val MAX_GRID = 8
@@ -91,7 +91,7 @@ data class Card(
                 cursor = close.range.last + 1
             }
             if (cursor < text.length) out += Part.Text(text.substring(cursor))
-            return out.mapNotNull { if (it is Part.Text) it.s.trim(*charArrayOf()).takeIf(String::isNotBlank)?.let(Part::Text) else it }
+            return out.mapNotNull { if (it is Part.Text) it.s.trim('\n', '\r').takeIf(String::isNotBlank)?.let(Part::Text) else it }
         }
 
         /** 解析围栏里的 json。坏了 → null。 */
@@ -106,7 +106,7 @@ data class Card(
         fun parse(o: JSONObject): Card? {
             val title = str(o.opt("title")).trim().ifBlank { str(o.opt("head")).trim() }
             val sub = str(o.opt("sub")).trim().ifBlank { str(o.opt("desc")).trim() }
-            val note = str(o.opt("note")).trim().ifBlank { str(o.opt("")).trim() }
+            val note = str(o.opt("note")).trim().ifBlank { str(o.opt("hint")).trim() }
 
             val rows = ArrayList<Row>()
             o.optJSONArray("rows")?.let { a ->
@@ -146,8 +146,8 @@ data class Card(
 
         private fun rowOf(any: Any?): Row? = when (any) {
             is JSONObject -> {
-                val k = str(any.opt("")).ifBlank { str(any.opt("key")) }.ifBlank { str(any.opt("label")) }.trim()
-                val v = str(any.opt("")).ifBlank { str(any.opt("value")) }.ifBlank { str(any.opt("text")) }.trim()
+                val k = str(any.opt("k")).ifBlank { str(any.opt("key")) }.ifBlank { str(any.opt("label")) }.trim()
+                val v = str(any.opt("v")).ifBlank { str(any.opt("value")) }.ifBlank { str(any.opt("text")) }.trim()
                 val note = str(any.opt("note")).ifBlank { str(any.opt("sub")) }.trim()
                 if (k.isEmpty() && v.isEmpty()) null else Row(k, v, note)
             }
@@ -165,14 +165,14 @@ data class Card(
 
         private fun lineOf(any: Any?): List<String>? = when (any) {
             is JSONArray -> (0 until any.length()).map { str(any.opt(it)).trim() }
-            is String -> any.split(*charArrayOf()).map { it.trim() }
+            is String -> any.split('|', '｜').map { it.trim() }
             else -> null
         }
 
         private fun actOf(any: Any?): Act? = when (any) {
             is JSONObject -> {
                 val label = str(any.opt("label")).ifBlank { str(any.opt("text")) }.ifBlank { str(any.opt("title")) }.trim()
-                val verb = (str(any.opt("")).ifBlank { str(any.opt("verb")) }
+                val verb = (str(any.opt("do")).ifBlank { str(any.opt("verb")) }
                     .ifBlank { str(any.opt("act")) }.ifBlank { str(any.opt("action")) }
                     .trim().lowercase()
                     .ifBlank { "say" })
@@ -195,7 +195,7 @@ data class Card(
         }
 
         /** 卡 → 围栏串。 */
-        fun fence(card: Card): String = "```$FENCE\n${json(card)}"
+        fun fence(card: Card): String = "```$FENCE\n${json(card)}\n```"
 
         /** 卡 → json。 */
         fun json(card: Card): JSONObject = JSONObject().apply {
@@ -207,7 +207,7 @@ data class Card(
                 "rows",
                 org.json.JSONArray().apply {
                     card.rows.forEach {
-                        put(JSONObject().apply { put("", it.k); put("", it.v); if (it.note.isNotBlank()) put("note", it.note) })
+                        put(JSONObject().apply { put("k", it.k); put("v", it.v); if (it.note.isNotBlank()) put("note", it.note) })
                     }
                 }
             )
@@ -222,7 +222,7 @@ data class Card(
                 "actions",
                 org.json.JSONArray().apply {
                     card.actions.forEach {
-                        put(JSONObject().apply { put("label", it.label); put("", it.verb); if (it.arg.isNotBlank()) put("arg", it.arg) })
+                        put(JSONObject().apply { put("label", it.label); put("do", it.verb); if (it.arg.isNotBlank()) put("arg", it.arg) })
                     }
                 }
             )
@@ -243,11 +243,11 @@ data class Card(
             if (card.sub.isNotBlank()) append(" ").append(card.sub)
             card.rows.forEach { r ->
                 append('\n')
-                if (r.k.isNotBlank()) append(r.k).append("")
+                if (r.k.isNotBlank()) append(r.k).append("：")
                 append(r.v)
-                if (r.note.isNotBlank()) append("").append(r.note).append("")
+                if (r.note.isNotBlank()) append("（").append(r.note).append("）")
             }
-            card.table.forEach { append('\n').append(it.joinToString("")) }
+            card.table.forEach { append('\n').append(it.joinToString(" | ")) }
             if (card.note.isNotBlank()) append('\n').append(card.note)
         }
 

@@ -51,7 +51,7 @@ object Island {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT,
             ).apply { gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL; y = 48 }
-            val ok = runCatching { ctx.getSystemService(WindowManager::class.java).addView(v, p) }
+            val ok = runCatching { ctx.getSystemService(WindowManager::class.java)!!.addView(v, p) }
                 .onFailure { Diag.err("island.add", it) }.isSuccess
             if (!ok) return
             view = v; params = p
@@ -74,7 +74,7 @@ object Island {
         handler.removeCallbacks(tick)
         val v = view ?: return
         view = null; params = null
-        runCatching { v.context.getSystemService(WindowManager::class.java).removeViewImmediate(v) }
+        runCatching { v.context.getSystemService(WindowManager::class.java)?.removeView(v) }
     }
 
     /** 变淡（不挡他看屏幕）/ 复原 */
@@ -88,7 +88,7 @@ object Island {
             val p = params ?: return@post
             p.flags = if (on) p.flags or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             else p.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE.inv()
-            runCatching { v.context.getSystemService(WindowManager::class.java).updateViewLayout(v, p) }
+            runCatching { v.context.getSystemService(WindowManager::class.java)?.updateViewLayout(v, p) }
         }
     }
 }

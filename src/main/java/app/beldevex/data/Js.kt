@@ -13,18 +13,16 @@ import org.mozilla.javascript.json.JsonParser
 
 /**
  * 「动手」：模型自己写的一段 JavaScript，在手机上跑（Rhino 解释执行，碰不到 Java）。
- *
- * 脚本里能用的：
- * - records：他的全部记录（跟导出的那份 JSON 一样：history / abandon / reject / bypass / altLog / say / watched）
- * - print(...)：输出一行，跑完一起交回去
- * - addAction(名字, 分组, 一句介绍)：在「做什么」里加一个动作，返回加没加上
- * - openApp(app, 搜索词, 要备好的文字)：打开别的 app 并把文字放进剪贴板，返回结果句
- * - copy(文字)：只放进剪贴板
- * 最后一个表达式的值也算进结果。跑超 5 秒就停。
+ * 脚本里能用的见 [HELP]（run_js 的说明里带给模型）。
  */
 object Js {
 
     data class Result(val ok: Boolean, val text: String)
+
+    const val HELP = "脚本里有：records（他的全部记录，字段 history / abandon / reject / bypass / altLog / say / watched）；" +
+        "print(...) 输出一行；addAction(名字, 分组, 一句介绍) 在「做什么」里加一个动作；" +
+        "openApp(app, 搜索词, 要备好的文字) 打开别的 app 并把文字放进剪贴板；copy(文字) 只放进剪贴板。" +
+        "最后一个表达式的值也算进结果。最多跑 5 秒。"
 
     private const val LIMIT_MS = 5_000L
     private const val MAX_CHARS = 6000

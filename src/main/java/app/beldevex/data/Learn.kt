@@ -6,7 +6,7 @@ import app.beldevex.BeldevexApp
 import app.beldevex.appLabel
 
 /**
- * 「看我做一遍」：learn_start 起记，他去别的 app 里操作，无障碍服务把每一下递进来（see），
+ * 「看我做一遍」：learn_start 起记，他去别的 app 里操作，无障碍服务经 Hand.onEvent 把每一下递进来，
  * learn_stop 收尾，把记下的步骤存成一条做法（store.saveSkill）。自家界面里的操作不记。
  */
 object Learn {
@@ -25,11 +25,12 @@ object Learn {
         if (learning()) return "已经在记「${this.subject}」了。他做完了就调 learn_stop。"
         synchronized(steps) { steps.clear(); lastPkg = ""; lastKind = 0 }
         this.subject = s
+        Hand.onEvent = ::see
         return "开始记「$s」了。让他现在去操作一遍，做完回来说一声，你再调 learn_stop 收尾。"
     }
 
     /** 无障碍服务每收到一个事件就递进来；没在记就不理 */
-    fun see(e: AccessibilityEvent) {
+    private fun see(e: AccessibilityEvent) {
         if (!learning()) return
         val pkg = e.packageName?.toString().orEmpty()
         if (pkg.isEmpty() || pkg == AppContextHolder.ctx?.packageName) return
@@ -59,6 +60,7 @@ object Learn {
         val s = subject
         if (s.isEmpty()) return "现在没在记。要学一件事先调 learn_start。"
         subject = ""
+        Hand.onEvent = null
         val got = synchronized(steps) { steps.toList().also { steps.clear() } }
         if (got.isEmpty()) return "「$s」什么也没记到：他这段时间没在别的 app 里操作。"
         val body = "他做过一遍「$s」，照这个顺序：\n" +

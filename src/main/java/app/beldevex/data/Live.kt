@@ -199,9 +199,13 @@ object Live {
         true
     }.getOrDefault(false)
 
+    /** API 36 的 canPostPromotedNotifications:编译用的 android-all 15 里没有,反射调;调用处都先判 SDK_INT >= 36。 */
+    private fun NotificationManager.canPostPromotedNotifications(): Boolean =
+        NotificationManager::class.java.getMethod("canPostPromotedNotifications").invoke(this) as Boolean
+
     /** 设置 AppPending 的当前会话,失败不影响发通知。 */
     private object AppPendingBridge {
         // Wrapped so an exception from AppPending never reaches build.
-        fun arm() { runCatching { AppPending.setActChat("AI助理") } }
+        fun arm() { runCatching { AppPending.actChat = "AI助理" } }
     }
 }

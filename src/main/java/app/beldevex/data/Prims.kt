@@ -29,14 +29,14 @@ object Prims {
             "timer" -> cleared.copy(seconds = 60)
             "rounds" -> cleared.copy(seconds = 4, rounds = 3)
             "count" -> cleared.copy(target = 3, unit = "次")
-            "note" -> cleared.copy(prompt = "写一句就好", minChars = 8)
-            "read" -> cleared.copy(prompt = "读一段两百字以内的短文", src = "ai")
+            "note" -> cleared.copy(text = "写一句就好", minChars = 8)
+            "read" -> cleared.copy(text = "读一段两百字以内的短文", src = "ai")
             "words" -> cleared.copy(src = "ai", count = 5)
-            "quiz" -> cleared.copy(prompt = "考一考刚才读过的内容", src = "ai", count = 3, pass = 2)
-            "pick" -> cleared.copy(prompt = "给三个今晚就能做的小事", src = "ai", count = 3)
+            "quiz" -> cleared.copy(text = "考一考刚才读过的内容", src = "ai", count = 3, pass = 2)
+            "pick" -> cleared.copy(text = "给三个今晚就能做的小事", src = "ai", count = 3)
             "checklist" -> cleared.copy(items = listOf("第一件事", "第二件事"))
             "lookup" -> cleared.copy(
-                prompt = "查一下这个东西最近的公开资料",
+                text = "查一下这个东西最近的公开资料",
                 count = 4, items = listOf("是什么", "关键数字", "最近变化"),
             )
             else -> cleared

@@ -22,21 +22,21 @@ object ScriptAi {
 
     suspend fun compose(store: Store, want: String, taken: Set<String>, groups: List<String>): Composed =
         withContext(Dispatchers.IO) {
-            if (!store.aiReady) return@withContext Composed.Fail("", ScriptCheck.Kind.AMBIGUOUS)
+            if (!store.aiReady) return@withContext Composed.Fail("还没填 AI key", ScriptCheck.Kind.AMBIGUOUS)
             if (want.trim().length < 4) return@withContext Composed.Fail("再说清楚一点", ScriptCheck.Kind.AMBIGUOUS)
             // 允许一次返工
             var feedback = ""
             repeat(2) {
                 val user = buildString {
                     appendLine(want.trim())
-                    appendLine("可以放到这些分组：${groups.joinToString("")}")
-                    appendLine("已经有这些动作（不能重名）：${taken.joinToString("")}")
+                    appendLine("可以放到这些分组：${groups.joinToString("、")}")
+                    appendLine("已经有这些动作（不能重名）：${taken.joinToString("、")}")
                     if (feedback.isNotEmpty()) appendLine(feedback)
                 }
                 val raw = try {
                     post(store.aiKey, SYSTEM, user, maxTok = 900, tConn = 6_000, tRead = 25_000)
                 } catch (e: Throwable) {
-                    return@withContext Composed.Fail("", ScriptCheck.Kind.AMBIGUOUS)
+                    return@withContext Composed.Fail(Ai.humanError(e), ScriptCheck.Kind.AMBIGUOUS)
                 }
                 val script = parse(raw) ?: return@withContext Composed.Fail("回的不是剧本", ScriptCheck.Kind.AMBIGUOUS)
                 when (val v = ScriptCheck.check(script, taken)) {
@@ -81,13 +81,13 @@ object ScriptAi {
                 "quiz" -> if (chained) buildString {
                     append("只根据下面这段材料出 ${step.count} 道题，答案必须能在材料里找到。\n")
                     append("材料：\n"); append(prev.take(1500))
-                    append("${step.count} 行，每行「问题|答案」，不要编号，不要多写别的。")
+                    append("\n出 ${step.count} 行，每行「问题|答案」，不要编号，不要多写别的。")
                 } else buildString {
                     append(step.text.ifBlank { "最近读到的东西" })
-                    append("${step.count} 道简单题。只输出 ${step.count} 行，每行「问题|答案」，不要编号，不要多写别的。")
+                    append("。出 ${step.count} 道简单题。只输出 ${step.count} 行，每行「问题|答案」，不要编号，不要多写别的。")
                 }
                 "read" -> "写一段 120~200 字的中文短文。主题：${step.text.ifBlank { "随便一件今天值得注意的小事" }}。只输出正文，不要标题、不要解释。"
-                "pick" -> "${step.count}${step.text.ifBlank { "现在能做的小事" }}。每条不超过 12 个字，一行一条，不要编号、不要解释。"
+                "pick" -> "给 ${step.count} 个选项：${step.text.ifBlank { "现在能做的小事" }}。每条不超过 12 个字，一行一条，不要编号、不要解释。"
                 "words" -> "${step.count} 个常用英语单词，只输出每行「单词|中文」。"
                 else -> return@withContext emptyList()
             }
@@ -95,7 +95,7 @@ object ScriptAi {
                 post(store.aiKey, "你只输出要的内容本身，不要开场白。", prompt, maxTok = 500, tConn = 5_000, tRead = 15_000)
             } catch (e: Throwable) { return@withContext emptyList() }
             val rows = text.lineSequence()
-                .map { it.trim().trimStart(*charArrayOf()).trim() }
+                .map { it.trim().trimStart(*BULLETS).trim() }
                 .filter { it.isNotBlank() }.toList()
             if (rows.isEmpty()) return@withContext emptyList()
             cache[key] = rows
@@ -115,7 +115,7 @@ object ScriptAi {
     private val lookups = mutableMapOf<String, Looked>()
 
     suspend fun lookup(store: Store, label: String, step: ScriptStep): Looked = withContext(Dispatchers.IO) {
-        if (!store.aiReady) return@withContext Looked.Fail("")
+        if (!store.aiReady) return@withContext Looked.Fail("还没填 AI key")
         val day = System.currentTimeMillis() / 86_400_000L
         val key = "$day|$label|${step.text}|${step.items.joinToString(",")}|${step.deep}"
         lookups[key]?.let { return@withContext it }
@@ -133,7 +133,7 @@ object ScriptAi {
 
         val material = buildString {
             hits.take(5).forEachIndexed { i, h ->
-                append("${i + 1}] ${h.title}${h.site}${if (h.date.isNotBlank()) " " + h.date else ""}\n")
+                append("[${i + 1}] ${h.title} · ${h.site}${if (h.date.isNotBlank()) " " + h.date else ""}\n")
                 append(h.text.take(600)); append('\n')
             }
             append(body)
@@ -141,10 +141,10 @@ object ScriptAi {
 
         // 没有 items 就让它从资料里自己挑几项
         val ask = if (step.items.isEmpty()) "从材料里挑 4~6 项最关键的事实，字段名自己起（不超过 6 个字）"
-                  else "要取的字段：${step.items.joinToString("")}"
+                  else "要取的字段：${step.items.joinToString("、")}"
         val raw = try {
-            post(store.aiKey, EXTRACT, "$ask$material", maxTok = 400, tConn = 4_000, tRead = 20_000)
-        } catch (e: Throwable) { return@withContext stop("") }
+            post(store.aiKey, EXTRACT, "$ask\n\n材料：\n$material", maxTok = 400, tConn = 4_000, tRead = 20_000)
+        } catch (e: Throwable) { return@withContext stop(Ai.humanError(e)) }
 
         val rows = raw.lineSequence()
             .mapNotNull { parseRow(it) }
@@ -154,15 +154,18 @@ object ScriptAi {
     }
 
     /** AI 说找不到时给出的几种说法。 */
-    private val NONE_WORDS = setOf("", "", "", "", "", "")
+    private val NONE_WORDS = setOf("无", "没有", "未找到", "不详", "未知", "暂无")
+
+    /** 行首的列表记号 */
+    private val BULLETS = charArrayOf('-', '*', '•', '·', '>')
 
     private fun parseRow(line: String): LookupRow? {
-        val s = line.trim().trimStart(*charArrayOf()).trim()
+        val s = line.trim().trimStart(*BULLETS).trim()
         if (s.isEmpty()) return null
-        val f = s.split(*charArrayOf())
+        val f = s.split('|', '｜')
         if (f.size < 2) return null
-        val field = f[0].trim().trim(*charArrayOf()).trim()
-        val value = f[1].trim().trim(*charArrayOf()).trim()
+        val field = f[0].trim().trim('*', '「', '」', '"').trim()
+        val value = f[1].trim().trim('*', '「', '」', '"').trim()
         if (field.isEmpty() || value.isEmpty()) return null
         val src = f.getOrNull(2)?.filter { it.isDigit() }?.toIntOrNull() ?: 0
         return LookupRow(field.take(10), value.take(80), src)
@@ -175,11 +178,11 @@ object ScriptAi {
         if (!store.aiReady) return@withContext true
         val reply = runCatching {
             post(store.aiKey,
-                SYSTEM = "",
-                user = "$hint$said",
+                SYSTEM = JUDGE,
+                user = "提示：$hint\n他写的：$said",
                 maxTok = 40, tConn = 2_500, tRead = 4_000)
         }.getOrDefault(null)
-        !(reply ?: "").trim().uppercase().startsWith("")
+        !(reply ?: "").trim().uppercase().startsWith("NO")
     }
 
     /** @throws IllegalStateException 没 key 或非 2xx；另有网络和解析异常 */
@@ -214,7 +217,11 @@ object ScriptAi {
         }
     }
 
-    private const val EXTRACT = ""
+    private const val EXTRACT = """你从给的材料里摘要取的几项事实，只抄材料里写着的，不许编。
+每行一项，格式「字段|值|出处编号」，出处编号是材料里方括号中的数字。
+材料里找不到的项，值写「无」。不要编号，不要多写别的。"""
+
+    private const val JUDGE = "判断他写的这句是不是认真回应了提示：说了具体的事就回 OK；一个字、乱打、套话、答非所问就回 NO。只回 OK 或 NO。"
 
     private val SYSTEM = """你把一句需求翻成一个「动作剧本」，只能用下面这些原子组合，不许发明新的。
 

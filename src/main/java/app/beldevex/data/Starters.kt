@@ -18,25 +18,25 @@ object Starters {
             label = TRAIN, group = "专注", icon = "FLAME",
             why = "先写清要做什么，再等十分钟",
             steps = listOf(
-                ScriptStep("note", title = "现在想做什么？一句话写下来", lines = 6),
-                ScriptStep("timer", title = "先离开这个应用，等表走完", seconds = 600),
-                ScriptStep("pick", mode = "self",
-                    options = listOf("还是想做，进去", "已经不想了", "换一件事做"))
+                ScriptStep("note", text = "现在想做什么？一句话写下来", minChars = 6),
+                ScriptStep("timer", text = "先离开这个应用，等表走完", seconds = 600),
+                ScriptStep("pick", src = "self",
+                    items = listOf("还是想做，进去", "已经不想了", "换一件事做"))
             ),
-            trigger = "manual"
+            source = "manual"
         ),
         Script(
             label = AFTER, group = "心情", icon = "CHECK",
             why = "破一次不算完，接下来这五分钟才算",
             steps = listOf(
-                ScriptStep("checklist", options = listOf(
+                ScriptStep("checklist", items = listOf(
                     "记一笔，不评价自己",
                     "立刻退出这个应用",
                     "做一件两分钟能做完的事"
                 )),
-                ScriptStep("timer", title = "把手上的事做完再回来看", seconds = 120)
+                ScriptStep("timer", text = "把手上的事做完再回来看", seconds = 120)
             ),
-            trigger = "manual"
+            source = "manual"
         )
     )
 

@@ -284,6 +284,10 @@ class Store(context: Context) {
     var aiBase: String
         get() = sp.getString(K_AI_BASE, "")?.ifBlank { null } ?: Ai.BASE
         set(v) = sp.edit().putString(K_AI_BASE, v.trim()).apply()
+    /** 词表下载地址，默认 Wordbooks.RAW_BASE；跑测试时指向 stubs/ 里的替身 */
+    var wordBase: String
+        get() = sp.getString(K_WORD_BASE, "")?.ifBlank { null } ?: Wordbooks.RAW_BASE
+        set(v) = sp.edit().putString(K_WORD_BASE, v.trim()).apply()
     /** 聊天没单独设置时的 AI 默认开关（见 chatAi） */
     var aiAuto: Boolean
         get() = sp.getBoolean(K_AI_AUTO, false)
@@ -373,9 +377,8 @@ class Store(context: Context) {
     var proactiveOn: Boolean
         get() = sp.getBoolean(K_PROACTIVE, true)
         set(v) = sp.edit().putBoolean(K_PROACTIVE, v).apply()
-    var proactiveDay: Long
-        get() = sp.getLong(K_PROACTIVE_DAY, 0L)
-        set(v) = sp.edit().putLong(K_PROACTIVE_DAY, v).apply()
+    fun proactiveDay(): Long = sp.getLong(K_PROACTIVE_DAY, 0L)
+    fun setProactiveDay(v: Long) = sp.edit().putLong(K_PROACTIVE_DAY, v).apply()
 
 
     /** 动作对应的 APP：按归一后的动作标签存 */
@@ -457,7 +460,7 @@ class Store(context: Context) {
         for (key in prog.dueKeys(b.id, now)) {
             if (items.size >= size) break
             val w = byKey[key] ?: continue
-            items.add(WordItem(w, due = true, step = states[key]?.step ?: 0))
+            items.add(WordItem(w, review = true, step = states[key]?.step ?: 0))
         }
         val dueCount = items.size
         val n = words.size
@@ -475,7 +478,7 @@ class Store(context: Context) {
             // Only words with no progress state are taken as new; words already in states come
             // back only through dueKeys.
             scanned++
-            if (w.en.lowercase() !in states) items.add(WordItem(w, due = false))
+            if (w.en.lowercase() !in states) items.add(WordItem(w, review = false))
         }
         // count is replaced with the number of words actually loaded, so it reflects the file
         // rather than the stored metadata.
@@ -595,7 +598,7 @@ class Store(context: Context) {
         val rec = activePass(pkg) ?: return
         // extraStayMs is folded into the stay before the record is filed, and the record is
         // removed from the active map afterwards.
-        historyAppend(rec.copy(stayMs = rec.stayMs + extraStayMs, reason = reason))
+        historyAppend(rec.copy(stayMs = rec.stayMs + extraStayMs, endReason = reason))
         removeActive(pkg)
     }
     fun addStay(pkg: String, deltaMs: Long) {
@@ -956,9 +959,9 @@ class Store(context: Context) {
     fun totalAltCount(): Int = altLogs().size
 
     // Alternative-action logs
-    fun logAlt(action: String, note: String, now: Long, voice: String = "", durMs: Int = 0) {
+    fun logAlt(action: String, note: String, now: Long, recordingPath: String = "", recordingMs: Int = 0) {
         val a = JSONArray(sp.getString(K_ALT_LOG, "[]") ?: "[]")
-        a.put(JSONObject().apply { put("action", action); put("note", note); put("at", now); put("voice", voice); put("dur", durMs) })
+        a.put(JSONObject().apply { put("action", action); put("note", note); put("at", now); put("voice", recordingPath); put("dur", recordingMs) })
         sp.edit().putString(K_ALT_LOG, a.toString()).apply()
     }
     fun altLogs(): List<AltLog> {
@@ -988,11 +991,11 @@ class Store(context: Context) {
         if (touched) sp.edit().putString(K_ALT_LOG, arr.toString()).apply()
     }
     /** 今天某个动作的次数 */
-    fun altCountToday(action: String): Int = altLogsToday().count { it.action == action }
+    fun altCountToday(action: String): Int = altLogsToday().count { normAction(it.action) == action }
     /** 今日各动作完成数（按首次出现顺序） */
     fun altSummaryToday(): List<Pair<String, Int>> = altLogsToday()
         .groupBy { it.action }.map { it.key to it.value.size }
-    fun altCountAll(action: String): Int = altLogs().count { it.action == action }
+    fun altCountAll(action: String): Int = altLogs().count { normAction(it.action) == action }
 
     // ── 技能：存的是做法全文，按名字去重，最多 40 条 ──
     fun skills(): List<SkillItem> {
@@ -1103,6 +1106,7 @@ class Store(context: Context) {
         private const val K_AI_KEY = "ai_key"
         private const val K_AI_MODEL = "ai_model"
         private const val K_AI_BASE = "ai_base"
+        private const val K_WORD_BASE = "word_base"
         private const val K_AI_AUTO = "ai_auto"
         private const val K_AI_REASON = "ai_reason"
         private const val K_REASON_PROMPT = "reason_prompt"

@@ -13,7 +13,8 @@ import java.util.Locale
 
 object Wordbooks {
 
-    private const val RAW_BASE =
+    /** 词表下载的默认地址；设置 [Store.wordBase] 可以换 */
+    const val RAW_BASE =
         "https://raw.githubusercontent.com/RealKai42/qwerty-learner/master/public/dicts/"
 
     val builtin = listOf(
@@ -94,7 +95,7 @@ object Wordbooks {
      * 方要当场接住。写到 filesDir/words/<id>.txt，同 id 覆盖（等于更新）。
      */
     suspend fun download(ctx: Context, book: Wordbook): Int = withContext(Dispatchers.IO) {
-        val body = (URL(RAW_BASE + book.file).openConnection() as HttpURLConnection).run {
+        val body = (URL(Store(ctx).wordBase.trimEnd('/') + "/" + book.file).openConnection() as HttpURLConnection).run {
             connectTimeout = 15000
             readTimeout = 30000
             instanceFollowRedirects = true
@@ -157,3 +158,8 @@ object Wordbooks {
         return if (semi > 10) cut.substring(0, semi) else "$cut…"
     }
 }
+
+/**
+ * internal limits this constant to the module it is compiled in.
+ */
+internal const val WORD_BATCH = 10

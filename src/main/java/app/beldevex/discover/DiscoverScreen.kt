@@ -79,7 +79,7 @@ fun DiscoverScreen(
                 Cell(
                     title = "行动圈",
                     subtitle = if (todayCount > 0) "今天更新了 $todayCount 条" else "今天还没有新的",
-                    showArrow = true,
+                    chevron = true,
                     icon = { CellIcon(WxIcon.CIRCLE) },
                     onClick = onCircle,
                 )

@@ -164,7 +164,7 @@ object AltRecommend {
             append('\n').append("候选（只能从这里挑一个，回编号）：").append('\n')
             pool.forEachIndexed { i, s ->
                 append(i + 1).append(". ").append(s.label)
-                val body = s.intro.ifBlank { s.steps.firstOrNull().orEmpty() }
+                val body = s.intro.ifBlank { s.hints.firstOrNull().orEmpty() }
                 if (body.isNotBlank()) append("：").append(body)
                 append('\n')
             }

@@ -774,7 +774,7 @@ private fun AlternativeCard(
     asking: Boolean = false,
 ) {
     // 没有简介时用第一步代替。
-    val intro = spec.intro.ifBlank { spec.steps.firstOrNull() ?: "" }
+    val intro = spec.intro.ifBlank { spec.hints.firstOrNull() ?: "" }
     Column(
         Modifier
             .fillMaxWidth()

@@ -52,7 +52,7 @@ fun ChatInfoScreen(
     version: Int,
     onBack: () -> Unit,
     onChanged: () -> Unit = {},
-    onOpenSkills: () -> Unit = {},
+    onSkills: () -> Unit = {},
 ) {
     // Bumped after every store write on this screen. It is a key of the remembered reads below, so
     // they re-run and show the new value.
@@ -273,7 +273,7 @@ fun ChatInfoScreen(
                     else "点开看全文，攒歪了直接删",
                     if (skills.isEmpty()) "" else "${skills.size} 条",
                     chevron = true,
-                    onClick = onOpenSkills,
+                    onClick = onSkills,
                 )
             }
 

@@ -26,10 +26,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -91,6 +93,8 @@ fun ChatInputBar(
     var willCancel by remember { mutableStateOf(false) }
     var secs by remember { mutableIntStateOf(0) }
     var tip by remember { mutableStateOf("") }
+    // The field exists only in text mode, so a focus request waits until it is composed.
+    var wantFocus by remember { mutableStateOf(false) }
     val kb = LocalSoftwareKeyboardController.current
     val fm = LocalFocusManager.current
     val fr = remember { FocusRequester() }
@@ -98,7 +102,7 @@ fun ChatInputBar(
     val vr = remember { VoiceRecorder() }
     // Stops any recording still running when the bar leaves composition, for example on navigating
     // away mid-hold.
-    DisposableEffect(Unit) { onDispose { vr.cancel() } }
+    DisposableEffect(Unit) { onDispose { if (vr.recording) vr.cancel() } }
     // voiceMode is turned on only through this gate's callback. The mic button never sets it
     // directly.
     val gate = rememberMicGate { voiceMode = true }
@@ -122,7 +126,8 @@ fun ChatInputBar(
     // Each new tip clears itself after 2.2 s. Setting a different tip restarts the wait.
     LaunchedEffect(tip) { if (tip.isNotEmpty()) { delay(2200); tip = "" } }
     // A new quote forces text mode and closes the panel, so the quoted reply can be typed at once.
-    LaunchedEffect(quote) { if (quote != null) { voiceMode = false; panelOpen = false; fr.requestFocus() } }
+    LaunchedEffect(quote) { if (quote != null) { voiceMode = false; panelOpen = false; wantFocus = true } }
+    LaunchedEffect(voiceMode, wantFocus) { if (!voiceMode && wantFocus) { wantFocus = false; fr.requestFocus() } }
 
     fun beginVoice() {
         willCancel = false; tip = ""
@@ -188,7 +193,7 @@ fun ChatInputBar(
                         .clickable {
                             if (voiceMode) {
                                 voiceMode = false
-                                fr.requestFocus()
+                                wantFocus = true
                             } else {
                                 panelOpen = false
                                 kb?.hide()
@@ -215,9 +220,9 @@ fun ChatInputBar(
                             .height(36.dp)
                             .background(holdBg, RoundedCornerShape(5.dp))
                             .holdToTalkGesture(
-                                onBegin = { beginVoice() },
-                                onMove = { willCancel = it },
-                                onEnd = { finishVoice() },
+                                onHoldStart = { beginVoice() },
+                                onCancelChange = { willCancel = it },
+                                onSend = { finishVoice() },
                                 onCancel = { holding = false; willCancel = false; vr.cancel(); tip = "这一条不要了" },
                             ),
                         contentAlignment = Alignment.Center,
@@ -334,7 +339,7 @@ fun ChatInputBar(
         if (holding) {
             HoldToTalkCard(
                 seconds = secs,
-                cancelling = willCancel,
+                cancelArmed = willCancel,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .offset(y = (-110).dp),

@@ -217,7 +217,7 @@ object Chats {
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Subtracting 1 indexes the string, so
         // Monday = 2 picks 一.
         b.appendLine("今天：${fmtDayLabel(store.dayStartOf(0))} 周${"日一二三四五六"[dow - 1]}")
-        b.appendLine("到现在为止：挡下 ${blocksToday(store)} 次，连着 ${blockStreak(store)} 天有拦下来")
+        b.appendLine("到现在为止：挡下 ${store.blocksToday()} 次，连着 ${store.blockStreak()} 天有拦下来")
         val w = StatsCalc.range(store, 7)
         b.appendLine("近 7 天：放进去 ${w.pass} 次、实际待了 ${fmtDuration(w.minutes)}；" +
             "换掉 ${w.rescue} 次，直接退出 ${w.direct} 次，认输 ${w.surrender} 次")
@@ -319,6 +319,13 @@ object Chats {
             // 发卡要求放在最末尾
             "\n\n最后一条比上面都硬：能发卡就发卡。一堆字段、要对比几样东西、有下一步按钮可点 —— 先调 send_card，再补一句结论，不用等他开口说「用卡片」。把这些内容排成文字列表，算没做到。"
     }
+
+    /** 能动手时接在系统提示里的那段：手上有哪些工具、什么时候用。 */
+    private val DO_BLOCK = """你能动手：
+- 要算他的记录、整理数字 → run_js 写一段脚本在手机上跑，拿结果说话，别心算。
+- 要去别的 app 里办事 → open_app_page 把它打开，要搜的词带上，要他粘的字放进剪贴板。里面的按钮、付款你碰不到，跟他说清楚下一步点哪。
+- 做完一件麻烦事 → save_skill 把做法存下来；下次先 read_skill 取出来照做。
+- 他说「我教你」→ learn_start 看着他操作，他说完了就 learn_stop。"""
 
     private fun personaTail(personaId: String): String {
         // An unknown persona id adds nothing, so the prompt has no persona section.

@@ -174,7 +174,7 @@ private fun buildRows(store: Store): List<LogRow> {
 /**
  * Unknown reasons are shown as given; a blank one gets the generic text.
  */
-private fun rejectText(reason: String) = when (reason) {
+internal fun rejectText(reason: String) = when (reason) {
     "TOO_SHORT" -> "字数不够"
     "SYMBOL" -> "只有符号"
     "REPEAT" -> "重复的字凑数"

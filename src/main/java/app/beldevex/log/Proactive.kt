@@ -64,9 +64,9 @@ object Proactive {
     /** 饲料：只收真发生的数据摘要，一行一件，没有就出空串。 */
     private fun briefOf(store: Store): String {
         val sb = StringBuilder()
-        val blocks = blocksToday(store)
+        val blocks = store.blocksToday()
         if (blocks > 0) sb.appendLine("今天到现在被拦了 $blocks 次。")
-        val streak = blockStreak(store)
+        val streak = store.blockStreak()
         if (streak >= 2) sb.appendLine("连着 $streak 天都有拦下来。")
         val r7 = StatsCalc.range(store, 7)
         sb.appendLine("近 7 天：放进去 ${r7.pass} 次、实际待了 ${fmtDuration(r7.minutes)}，换掉 ${r7.rescue} 次。")

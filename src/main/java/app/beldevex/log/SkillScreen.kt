@@ -62,12 +62,12 @@ fun SkillScreen(store: Store, version: Int, onBack: () -> Unit, onChanged: () ->
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
       )
       if (skills.isEmpty()) {
-        Group(null) {
+        Group {
           Cell("还没学会的", "说一声「记住这个」，它就把刚才那套做法存下来，下次直接用。", top = true, bottom = true)
         }
       } else {
         GroupHeader("共 ${skills.size} 条")
-        Group(null) {
+        Group {
           skills.forEachIndexed { i, s ->
             if (i > 0) InsetDivider()
             val scope = if (s.pkg.isBlank()) "通用" else Pager.nameOf(s.pkg)
@@ -119,7 +119,7 @@ fun SkillScreen(store: Store, version: Int, onBack: () -> Unit, onChanged: () ->
       }
       PickDialog(
         title = "这条用在哪",
-        picks = picks,
+        options = picks,
         current = s.pkg,
         onDismiss = { rescoping = false },
         onPick = {

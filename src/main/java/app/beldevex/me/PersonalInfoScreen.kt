@@ -123,7 +123,7 @@ fun PersonalInfoScreen(
                 Cell(
                     title = "名字",
                     value = nickShow,
-                    chev = true,
+                    chevron = true,
                     onClick = { editing.value = Field.NICK },
                 )
                 InsetDivider()
@@ -131,7 +131,7 @@ fun PersonalInfoScreen(
                 Cell(
                     title = "签名",
                     value = bioShow,
-                    chev = true,
+                    chevron = true,
                     onClick = { editing.value = Field.BIO },
                 )
             }

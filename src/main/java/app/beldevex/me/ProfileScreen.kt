@@ -144,13 +144,13 @@ fun ProfileScreen(
             GroupGap()
 
             Group {
-                Cell("数据统计", trailing = "本周已废 ${fmtDuration(weekStayMin)}", chevron = true, onClick = onStats)
+                Cell("数据统计", value = "本周已废 ${fmtDuration(weekStayMin)}", chevron = true, onClick = onStats)
             }
             GroupGap()
             Group {
                 Cell(
                     "设置",
-                    trailing = buildString {
+                    value = buildString {
                         append("监督 ")
                         append(watchedCount)
                         append(" 个")

@@ -152,7 +152,7 @@ private fun RootPage(
                 "无障碍、悬浮窗、使用情况",
                 value = if (pendingCount == 0) "全部开启" else "$pendingCount 项待开",
                 chevron = true,
-                warn = pendingCount > 0,
+                danger = pendingCount > 0,
                 onClick = { onGo(SettingsPage.PERM) },
             )
         }

@@ -246,19 +246,19 @@ fun PermPage(
         Group {
             Cell(
                 "无障碍服务", "不给就检测不到你打开了哪个 app，等于没在拦",
-                if (accessibilityOn) "已开启" else "去开启", chevron = true, warn = !accessibilityOn,
+                if (accessibilityOn) "已开启" else "去开启", chevron = true, danger = !accessibilityOn,
                 onClick = onFixAccessibility,
             )
             InsetDivider()
             Cell(
                 "悬浮窗", "安卓 10 以上没有它，拦截页盖不到别的 app 上",
-                if (overlayOn) "已开启" else "去开启", chevron = true, warn = !overlayOn,
+                if (overlayOn) "已开启" else "去开启", chevron = true, danger = !overlayOn,
                 onClick = onFixOverlay,
             )
             InsetDivider()
             Cell(
                 "使用情况", "不给就拿不到真实停留时长，对账只能靠估",
-                if (usageOn) "已开启" else "去开启", chevron = true, warn = !usageOn,
+                if (usageOn) "已开启" else "去开启", chevron = true, danger = !usageOn,
                 onClick = onFixUsage,
             )
         }
@@ -288,7 +288,7 @@ fun DataPage(store: Store, version: Int, onRecordsCleared: () -> Unit) {
         Group {
             Cell("导出记录", "存成一个 JSON 文件", "$count 条", chevron = true, onClick = { export.launch("beldevex-records.json") })
             InsetDivider()
-            Cell("清空记录", "统计、记录、古诗进度", warn = true, onClick = { confirm = true })
+            Cell("清空记录", "统计、记录、古诗进度", danger = true, onClick = { confirm = true })
         }
         if (note.isNotEmpty()) {
             Text(

@@ -41,6 +41,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -80,18 +81,18 @@ private const val MIN_HOLD_SEC = 3
 fun PoemScreen(
     store: Store,
     version: Int,
-    initialTitle: String? = null,
+    preselected: String? = null,
     onBack: (() -> Unit)? = null,
-    onLearned: () -> Unit = {},
+    onOpenPoem: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    // The starting index is chosen in this order: initialTitle, then store.lastPoemTitle, then 0.
+    // The starting index is chosen in this order: preselected, then store.lastPoemTitle, then 0.
     // Each lookup whose indexOf returns -1 is turned into null by takeIf. For example, an unknown
-    // initialTitle and an unknown saved title both give -1, so the index is 0. A change in version
-    // or initialTitle resets the index.
-    var index by remember(version, initialTitle) {
+    // preselected and an unknown saved title both give -1, so the index is 0. Only a change in
+    // preselected resets the index; a version bump keeps the poem the user moved to.
+    var index by remember(preselected) {
         mutableIntStateOf(
-            (initialTitle?.let { Poems.indexOf(it) }?.takeIf { it >= 0 })
+            (preselected?.let { Poems.indexOf(it) }?.takeIf { it >= 0 })
                 ?: Poems.indexOf(store.lastPoemTitle).takeIf { it >= 0 } ?: 0,
         )
     }
@@ -103,23 +104,29 @@ fun PoemScreen(
 
     // 录音状态
     var holding by remember { mutableStateOf(false) }
-    // Set through onArm by HoldToTalkBar while the finger is down; it is cleared on every press,
+    // Set through onCancelChange by HoldToTalkBar while the finger is down; it is cleared on every press,
     // commit and cancel.
     var armed by remember { mutableStateOf(false) }
     var heldSec by remember { mutableIntStateOf(0) }
     var hint by remember { mutableStateOf("") } // 短时提示，2.2s 清
 
     val context = LocalContext.current
-    // One recorder lives for the whole time this screen is composed; onPress, onCommit, onStay and
+    // One recorder lives for the whole time this screen is composed; onHoldStart, onSend, onCancel and
     // the dispose hook all act on this single instance.
     val recorder = remember { VoiceRecorder() }
     // 麦克风授权只请求一次
     var micAsked by remember { mutableStateOf(false) }
-    // Called at most once per screen instance, guarded by micAsked in onPress; its callback does
+    // Called at most once per screen instance, guarded by micAsked in onHoldStart; its callback does
     // nothing.
     val micGate = rememberMicGate { }
     // 退出页若还在录，别让录音机孤悬
-    DisposableEffect(Unit) { onDispose { if (recorder.recording) recorder.cancel() } }
+    // When the effect leaves, an active recording is cancelled and playback stops.
+    DisposableEffect(Unit) {
+        onDispose {
+            if (recorder.recording) recorder.cancel()
+            VoicePlayer.stop()
+        }
+    }
 
     // 计时
     LaunchedEffect(holding) {
@@ -151,11 +158,11 @@ fun PoemScreen(
 
     // A map from each poem title to its reading count, read once per version and tick. It serves
     // both the list rows and the detail header.
-    val times = remember(version, refreshTick) { Poems.all.associate { it.title to poemTimes(store, it.title) } }
-    val learnedCount = remember(version, refreshTick) { poemLearnedCount(store) }
-    val readCount = remember(version, refreshTick) { poemReadCount(store) }
+    val times = remember(version, refreshTick) { Poems.all.associate { it.title to store.poemTimes(it.title) } }
+    val learnedCount = remember(version, refreshTick) { store.poemLearnedCount() }
+    val readCount = remember(version, refreshTick) { store.poemReadCount() }
     // poemLogs 按 version/tick/index 记忆，避免每次重组都重新查询
-    val records = remember(version, refreshTick, index) { poemLogs(store, Poems.all[index].title) }
+    val records = remember(version, refreshTick, index) { store.poemLogs(Poems.all[index].title) }
 
     // 底层列内放按住条；按住时计时卡片叠在底部
     Box(modifier.fillMaxSize().background(Palette.bg), contentAlignment = Alignment.TopStart) {
@@ -167,7 +174,7 @@ fun PoemScreen(
         PageBar(
             title = "古诗",
             onBack = onBack,
-            trailing = {
+            right = {
                 Text(
                     text = if (showPoem) "看诗" else "目录", color = Palette.quiet, fontSize = 15.sp,
                     modifier = Modifier.clickable { showPoem = !showPoem },
@@ -222,20 +229,20 @@ fun PoemScreen(
             )
         }
 
-        // onPress sets holding even without microphone permission, so the timer still runs. It
+        // onHoldStart sets holding even without microphone permission, so the timer still runs. It
         // only starts the recorder when RECORD_AUDIO is already granted.
         HoldToTalkBar(
             label = "按住 · 念一遍",
-            holding = holding, armed = armed,
-            onPress = {
+            holding = holding, cancelArmed = armed,
+            onHoldStart = {
                 holding = true; armed = false; hint = ""
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED
                 ) recorder.start(context)
                 else if (!micAsked) { micAsked = true; micGate() }
             },
-            onArm = { armed = it },
-            onCommit = {
+            onCancelChange = { armed = it },
+            onSend = {
                 val sec = heldSec
                 holding = false; armed = false
                 if (sec < MIN_HOLD_SEC) { recorder.cancel(); hint = "才 ${sec}s，念一遍再松手" }
@@ -250,10 +257,10 @@ fun PoemScreen(
                     // Bumping the tick makes times, learnedCount, readCount and records read the
                     // store again, so the new entry shows up at once.
                     refreshTick++
-                    onLearned()
+                    onOpenPoem()
                 }
             },
-            onStay = { recorder.cancel(); holding = false; armed = false; hint = "这一遍不算" },
+            onCancel = { recorder.cancel(); holding = false; armed = false; hint = "这一遍不算" },
         )
     }
     // 按住时的计时卡片，浮在底部导航栏之上
@@ -278,21 +285,54 @@ private fun PoemList(current: Int, timesOf: (String) -> Int, onPick: (Int) -> Un
         val indexed = Poems.all.withIndex().toList()
         // Rows are keyed by title, so titles must be unique; LazyColumn rejects duplicate keys.
         // Each row's index is taken from withIndex, so onPick gets the position in Poems.all.
-        items(indexed, key = { it.value.title }) { (i, poem) ->
+        items(indexed, key = { it.value.title }) { (idx, p) ->
+            // Counts are looked up by title, so poems sharing a title share a count.
+            val t = timesOf(p.title)
             Row(
-                modifier = Modifier.fillMaxWidth().clickable { onPick(i) }.padding(horizontal = 16.dp, vertical = 10.dp),
+                Modifier
+                    .fillMaxWidth()
+                    .clickable { onPick(idx) }
+                    .background(Palette.surface)
+                    .padding(horizontal = 16.dp, vertical = 13.dp),
+                horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
+                Column(
+                    Modifier.weight(1f),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    Text(
+                        p.title, color = if (idx == current) Palette.accent else Palette.text,
+                        fontSize = 16.sp,
+                    )
+                    Gap(3)
+                    // Previews the first line only; a poem with no lines shows an empty line.
+                    Text(
+                        p.lines.firstOrNull() ?: "",
+                        color = Palette.faint, fontSize = 12.sp,
+                        maxLines = 1,
+                    )
+                }
+                // A count of zero shows empty text instead of "0 遍".
                 Text(
-                    poem.title,
-                    color = if (i == current) Palette.accent else Palette.text,
-                    fontSize = 16.sp,
+                    if (t > 0) "$t 遍" else "",
+                    color = Palette.faint, fontSize = 12.sp,
+                    textAlign = TextAlign.End,
                 )
-                Spacer(Modifier.weight(1f))
-                Text("${timesOf(poem.title)} 遍", color = Palette.faint, fontSize = 12.sp)
             }
+            // Divider line, inset from the start
+            Box(
+                Modifier.fillMaxWidth().background(Palette.surface ).padding(start = 16.dp)
+                    .height(hairline()).background(Palette.stroke)
+            )
         }
-        item { Gap(0) }
+        // Bottom spacing item of the poem list.
+        item {
+            Spacer(
+                modifier = Modifier.height(20.dp),
+            )
+        }
     }
 }
 
@@ -347,8 +387,20 @@ private fun PoemDetail(
 
         Gap(10)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start) {
-            TextButton(onClick = onPrev, modifier = Modifier.weight(1f)) { Text("上一首") }
-            TextButton(onClick = onNext, modifier = Modifier.weight(1f)) { Text("下一首") }
+            TextButton(onClick = onPrev, modifier = Modifier.weight(1f)) {
+                Text(
+                    text = "上一篇",
+                    color = Palette.muted,
+                    fontSize = 14.sp,
+                )
+            }
+            TextButton(onClick = onNext, modifier = Modifier.weight(1f)) {
+                Text(
+                    text = "下一篇",
+                    color = Palette.muted,
+                    fontSize = 14.sp,
+                )
+            }
         }
         Gap(20)
     }

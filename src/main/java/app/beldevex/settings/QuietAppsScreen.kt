@@ -110,7 +110,15 @@ fun QuietAppsScreen(
             Box(Modifier.weight(1f).fillMaxWidth())
         } else {
             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                item { SectionCap("放行后续再拿时间换　拦截仍按「监督的应用」执行") }
+                item {
+                    Text(
+                        text = "这些应用连着用多久都不发提醒。拦截不受影响，仍按「监督的应用」执行。",
+                        modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
+                        color = Palette.muted,
+                        fontSize = 13.sp,
+                        lineHeight = 19.sp,
+                    )
+                }
                 // Rows are keyed by package name. Quiet is a set, so the keys stay unique, as
                 // LazyColumn requires.
                 items(rows, key = { it.key }) { row ->
@@ -223,6 +231,11 @@ fun QuietAppsScreen(
         }
     }
 }
+
+/*
+ * Value-equal row of key, label, subtitle and minutes, visible only here.
+ */
+private data class QRow(val key: String, val label: String, val sub: String, val minutes: Long)
 
 @Composable
 private fun EmptyQuiet(modifier: Modifier = Modifier) {

@@ -79,7 +79,7 @@ fun WatchedAppsScreen(
     // Works from the watched snapshot of this composition. It drops each selected package and
     // every scoped key under it, so no scoped rule outlives its app. It then bumps refreshKey,
     // because the store is only re-read when refreshKey or version changes.
-    val onRemove = {
+    val onRemove: () -> Unit = {
         // Removing a whole app also clears that app's scoped rules.
         val after = watched.toMutableSet()
         for (pkg in selected) after -= pkg

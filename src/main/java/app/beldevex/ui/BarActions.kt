@@ -44,7 +44,7 @@ fun BarIcon(icon: WxIcon, onClick: () -> Unit) {
             .padding(horizontal = 3.dp, vertical = 10.dp),
         contentAlignment = Alignment.Center
     ) {
-        WxIconView(icon, tint = Palette.text, stroke = false, size = 21.dp)
+        WxIconView(icon, tint = Palette.text, size = 21.dp)
     }
 }
 
@@ -83,7 +83,7 @@ private fun AddMenuButton(items: List<AddItem>) {
                     },
                     modifier = Modifier.height(44.dp),
                     leadingIcon = {
-                        WxIconView(item.icon, tint = Palette.muted, stroke = false, size = 18.dp)
+                        WxIconView(item.icon, tint = Palette.muted, size = 18.dp)
                     },
                     contentPadding = PaddingValues(start = 14.dp, end = 18.dp)
                 )
@@ -115,7 +115,7 @@ fun BarSearchBar(query: String, onQuery: (String) -> Unit, onClose: () -> Unit, 
                 .padding(horizontal = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            WxIconView(WxIcon.SEARCH, tint = Palette.faint, stroke = false, size = 15.dp)
+            WxIconView(WxIcon.SEARCH, tint = Palette.faint, size = 15.dp)
             Spacer(Modifier.width(6.dp))
             Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
                 // BasicTextField has no placeholder, so the hint sits underneath it in the same

@@ -1,5 +1,6 @@
 package app.beldevex.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -30,6 +31,7 @@ import app.beldevex.data.Card
  * AI 卡片：tone → 强调色与图标，下排按钮点了交给 [onAct]（仅 known 的动作可点）。
  * [onLong]：长按回调。
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AiCard(
     card: Card,

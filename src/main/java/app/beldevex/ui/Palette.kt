@@ -35,4 +35,9 @@ object Palette {
     val onBubbleMe get() = c.onBubbleMe
     val inAvatarMe get() = c.inAvatarMe
     val field get() = c.field
+    val danger get() = c.dangerText
+    val card get() = c.surface
+    val card2 get() = c.surfaceAlt
+    val border get() = c.stroke
+    val mutedBg get() = c.stroke
 }

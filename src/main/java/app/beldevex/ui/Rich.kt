@@ -22,12 +22,12 @@ object Rich {
         data object Rule : Block
     }
 
-    private val HEAD = Regex("")
-    private val RULE = Regex("")
-    private val QUOTE = Regex("")
-    private val BULLET = Regex("")
-    private val NUMBER = Regex("")
-    private val TABLE_SEP = Regex("")
+    private val HEAD = Regex("""^(#{1,6})\s+(.+)$""")
+    private val RULE = Regex("""^(?:-{3,}|\*{3,}|_{3,})$""")
+    private val QUOTE = Regex("""^>\s?(.*)$""")
+    private val BULLET = Regex("""^[-*+•]\s+(.+)$""")
+    private val NUMBER = Regex("""^(\d{1,3})(?:[.)]\s+|、\s*)(.+)$""")
+    private val TABLE_SEP = Regex("""^\|?\s*:?-+:?\s*(?:\|\s*:?-+:?\s*)*\|?$""")
 
     /** Split a raw reply into blocks. */
     fun parse(raw: String): List<Block> {
@@ -52,7 +52,7 @@ object Rich {
 
         fun flushAll() { flushPara(); flushList() }
 
-        val lines = raw.replace("\r\n", "\n").split(*charArrayOf())
+        val lines = raw.replace("\r\n", "\n").split(*charArrayOf('\n'))
         var i = 0
         var fenceLang = ""
         val fence = StringBuilder()
@@ -151,7 +151,7 @@ object Rich {
     }
 
     private fun cellsOf(line: String): List<String> =
-        line.trim().trim(*charArrayOf()).split(*charArrayOf()).map { it.trim() }
+        line.trim().trim(*charArrayOf('|')).split(*charArrayOf('|')).map { it.trim() }
 
     // ---------------------------------------------------------------- inline
 
@@ -165,9 +165,9 @@ object Rich {
 
     /** Markdown `[label](url)` links. */
     private val MD_LINK = Regex("""\[([^\]\n]{1,80})]\((https?://[^)\s]+)\)""")
-    private val BARE_LINK = Regex("")
+    private val BARE_LINK = Regex("""https?://[^\s<>()\[\]"'，。；：！？、）】》]+""")
 
-    private val INLINE = Regex("")
+    private val INLINE = Regex("""\*\*([^*\n]+?)\*\*|__([^_\n]+?)__|`([^`\n]+)`""")
 
     /** Links in the text by position; bare links inside a markdown link are skipped. */
     private fun linksIn(text: String): List<Link> {
@@ -179,7 +179,7 @@ object Rich {
         }
         BARE_LINK.findAll(text).forEach { m ->
             if (m.range.first < occupied.size && occupied[m.range.first]) return@forEach
-            val clean = m.value.trimEnd(*charArrayOf())
+            val clean = m.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?'))
             if (clean.length > 8) found += Link(clean, clean, m.range.first, m.range.first + clean.length)
         }
         return found.sortedBy { it.start }
@@ -285,7 +285,7 @@ object Rich {
 
     /** The host part of a URL, or the URL itself when none is found. */
     fun hostOf(url: String): String = Regex("""^https?://([^/?#]+)""").find(url)
-        ?.groupValues?.getOrNull(1)?.removePrefix("")
+        ?.groupValues?.getOrNull(1)?.removePrefix("www.")
         ?: url
 
     /** Flatten markdown to plain text. */
@@ -295,10 +295,10 @@ object Rich {
             when (b) {
                 is Block.Head -> b.text
                 is Block.Para -> b.text
-                is Block.Items -> b.rows.mapIndexed { i, r -> if (b.ordered) "${i + 1}. $r" else "" + r }.joinToString("\n")
+                is Block.Items -> b.rows.mapIndexed { i, r -> if (b.ordered) "${i + 1}. $r" else "• " + r }.joinToString("\n")
                 is Block.Quote -> b.text
                 is Block.Code -> b.text
-                is Block.Table -> b.rows.joinToString("\n") { r -> r.filter { it.isNotEmpty() }.joinToString("") }
+                is Block.Table -> b.rows.joinToString("\n") { r -> r.filter { it.isNotEmpty() }.joinToString(" | ") }
                 is Block.Card -> app.beldevex.data.Card.plainOf(b.spec)
                 Block.Rule -> ""
             }

@@ -17,20 +17,20 @@ object VoicePlayer {
         if (playing == path) { stop(); return }
         // Releases any previous player first, so only one clip plays at a time.
         stop()
+        val mp = MediaPlayer()
         runCatching {
-            val mp = MediaPlayer()
             mp.setDataSource(path)
             mp.setOnCompletionListener { finish(it) }
             mp.setOnErrorListener { m, _, _ -> finish(m); true } // 出错时清理后返回 true（已处理）
             // player and playing are set only after start succeeds. Any throw goes to onFailure,
-            // which resets both.
+            // which releases the new player and resets both.
             mp.prepare(); mp.start(); player = mp; playing = path
-        }.onFailure { stop() }
+        }.onFailure { runCatching { mp.release() }; stop() }
     }
     private fun finish(mp: MediaPlayer) {
         runCatching { mp.release() }
         // The identity check keeps a newer player from being dropped by a stale callback.
-        if (player === mp) player = null; playing = ""
+        if (player === mp) { player = null; playing = "" }
     }
     fun stop() { player?.let { runCatching { it.stop() }; runCatching { it.release() } }; player = null; playing = "" }
 }

@@ -415,5 +415,6 @@ private fun DrawScope.drawIcon(icon: WxIcon, tint: Color, s: Float, stroke: Stro
                 }
             }
         }
+        WxIcon.CIRCLE -> drawCircle(tint, 8.6f * s, Offset(12f * s, 12f * s), style = fillStyle)
     }
 }

@@ -157,6 +157,10 @@ class MainActivity : ComponentActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         applyTheme(this, store)
         handleSuggest(intent)
+        // 长时间使用提醒要发通知：安卓 13 起得先问
+        if (android.os.Build.VERSION.SDK_INT >= 33 &&
+            checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED
+        ) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
 
         // 自建返回栈：系统返回=退回上一层；到顶后先回「记录」主页，
         // 已在主页才关 app。

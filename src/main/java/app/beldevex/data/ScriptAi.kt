@@ -133,7 +133,7 @@ object ScriptAi {
 
         val material = buildString {
             hits.take(5).forEachIndexed { i, h ->
-                append("[${i + 1}] ${h.title} · ${h.site}${if (h.date.isNotBlank()) " " + h.date else ""}\n")
+                append("[${i + 1}] ${h.title} ${h.site}${if (h.date.isNotBlank()) " " + h.date else ""}\n")
                 append(h.text.take(600)); append('\n')
             }
             append(body)

@@ -6,17 +6,21 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import app.beldevex.BeldevexApp
 import app.beldevex.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -24,11 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The DO tab's pages, opened from MainActivity the way a user does. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class DoTabTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val store get() = (rule.activity.application as BeldevexApp).store
@@ -54,8 +56,13 @@ class DoTabTest {
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
+    /** Whether the DO list, scrolled through, holds a row with [text]. */
+    private fun listed(text: String) =
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+
     @Test fun groupIsRenamedAndHidden() {
-        rule.onNodeWithText("喝水一杯").assertExists()
+        assertTrue(listed("喝水一杯"))
+        assertTrue(listed("标签"))
         rule.onNodeWithText("标签").performClick()
         rule.onNodeWithText("身体").performClick()
         rule.onNode(hasSetTextAction()).performTextClearance()
@@ -66,11 +73,12 @@ class DoTabTest {
         assertEquals("动一动", store.groupNames()["身体"])
         assertTrue("身体" in store.hiddenGroups())
         back()
-        rule.onNodeWithText("记录此刻心情").assertExists()
-        rule.onNodeWithText("喝水一杯").assertDoesNotExist()
+        assertTrue(listed("记录此刻心情"))
+        assertFalse(listed("喝水一杯"))
     }
 
     @Test fun practiseStartsTheRunnerAndAnAppIsLinked() {
+        assertTrue(listed("喝水一杯"))
         rule.onNodeWithText("喝水一杯").performClick()
         rule.onNodeWithText("练习").performClick()
         val started = shadowOf(rule.activity).nextStartedActivity

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import app.beldevex.BeldevexApp
@@ -47,7 +48,7 @@ class GateFlowTest {
     }
 
     private fun window(svc: GateAccessibilityService, p: String) =
-        svc.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+        svc.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
             packageName = p; className = "$p.MainActivity"
         })
 
@@ -68,9 +69,9 @@ class GateFlowTest {
 
         val gate1 = openGate(first)
         compose.onNode(hasSetTextAction()).performTextInput(reason)
-        compose.onNodeWithText("5 分钟").performClick()
+        compose.onNodeWithText("5 分钟").performScrollTo().performClick()
         compose.mainClock.advanceTimeBy(13_000)   // 2 s judge pause, 10 s wait after a valid reason
-        compose.onNodeWithText("确认，进去").performClick()
+        compose.onNodeWithText("确认，进去").performScrollTo().performClick()
         val pass = store.activePass(pkg)!!
         assertEquals(5, pass.declaredMinutes)
         assertEquals(reason, pass.purposeText)

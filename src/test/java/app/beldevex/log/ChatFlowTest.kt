@@ -52,9 +52,10 @@ class ChatFlowTest {
             assertEquals("你说的是「今晚怎么安排，要早睡」。\n\n拆开看：\n1. 今晚怎么安排\n2. 要早睡", reply.text)
             assertTrue(reply.think.isNotEmpty())
             compose.waitForIdle()
-            // the reply's list renders as its own lines, under the message that was sent
-            compose.onNodeWithText("今晚怎么安排", substring = false).assertExists()
-            assertEquals(2, compose.onAllNodesWithText("要早睡", substring = true).fetchSemanticsNodes().size)
+            // the reply renders as Markdown: its list items stand as their own lines
+            compose.onNodeWithText("今晚怎么安排").assertExists()
+            // the sent message, the reply's first line and its second item
+            assertEquals(3, compose.onAllNodesWithText("要早睡", substring = true).fetchSemanticsNodes().size)
         }
     }
 

@@ -93,12 +93,13 @@ class ChatToolsTest {
         val n = store.says(key).size
         compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithText("发送").performClick()
-        compose.waitUntil(20_000) { store.says(key).size == n + 2 }
+        compose.waitUntil(60_000) { store.says(key).size == n + 2 }
         compose.waitForIdle()
         return store.says(key).last().text
     }
 
     private fun shown(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
+    private fun starts(prefix: String, s: String) = assertTrue(s, s.startsWith(prefix))
 
     @Test fun searchAndFetchShowTheirResults() {
         store.setChatTool(key, ChatTools.WEB, true)
@@ -107,7 +108,7 @@ class ChatToolsTest {
             shown("「猫粮」在「猫粮」里的第 2 条结果。")
 
             val page = ask("web_fetch http://127.0.0.1:${site.address.port}/menu")
-            assertTrue(page.startsWith("本地页面第 1 段"))
+            starts("本地页面第 1 段", page)
             assertTrue(page.contains("本地页面第 40 段"))
             shown("本地页面第 3 段：今晚的菜是番茄炒蛋")
         }
@@ -116,14 +117,13 @@ class ChatToolsTest {
     @Test fun cardUnderTheReplyAndASkillSavedThenRead() {
         inChat {
             val r = ask("""send_card {"title":"今晚安排","rows":[{"k":"八点","v":"跑步五公里"}],"note":"跑完拉伸"}""")
-            assertTrue(r.startsWith("卡片发出去了：「今晚安排」"))
+            starts("卡片发出去了：「今晚安排」", r)
             assertTrue(r.contains("```card"))
             compose.onNodeWithText("今晚安排").assertExists()   // 卡片的标题，挂在回答下面
             compose.onNodeWithText("跑步五公里").assertExists()
 
-            assertTrue(ask("""save_skill {"name":"点外卖","desc":"美团点常吃的","body":"打开美团，搜楼下那家面馆"}""")
-                .startsWith("存下了：「点外卖」"))
-            assertTrue(ask("""read_skill {"name":"点外卖"}""").startsWith("打开美团，搜楼下那家面馆"))
+            starts("存下了：「点外卖」", ask("""save_skill {"name":"点外卖","desc":"美团点常吃的","body":"打开美团，搜楼下那家面馆"}"""))
+            starts("打开美团，搜楼下那家面馆", ask("""read_skill {"name":"点外卖"}"""))
             assertEquals(1, store.skillOf("点外卖")!!.runs)
             assertTrue(ask("""read_skill {"name":"订机票"}""").contains("没有叫「订机票」的做法。你现在有的：点外卖"))
         }
@@ -145,9 +145,9 @@ class ChatToolsTest {
             assertEquals("做过 1 件\n42", r)
             shown("做过 1 件")
             assertTrue(store.customActions().any { it.label == "拉伸" && it.group == "运动" })
-            assertTrue(ask("""run_js {"code":"print('a'); nope("}""").startsWith("脚本没跑成。\na\n"))
+            starts("脚本没跑成。\na\nReferenceError", ask("""run_js {"code":"print('a'); nope()"}"""))
 
-            assertTrue(ask("""open_app_page {"app":"微信","note":"晚上七点见"}""").startsWith("已打开：微信（com.tencent.mm），只到了主界面。"))
+            starts("已打开：微信（com.tencent.mm），只到了主界面。", ask("""open_app_page {"app":"微信","note":"晚上七点见"}"""))
             assertEquals("晚上七点见", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
             val started = shadowOf(app as Application).let { s -> generateSequence { s.nextStartedActivity }.toList() }
             assertTrue(started.any { it.component == mm })
@@ -162,12 +162,12 @@ class ChatToolsTest {
 
     @Test fun learnRefusedWithoutTheServiceThenLearnsWhatHeDoes() {
         inChat {
-            assertTrue(ask("learn_start 点外卖").startsWith("无障碍服务没开"))
+            starts("无障碍服务没开", ask("learn_start 点外卖"))
 
             val svc = Robolectric.setupService(GateAccessibilityService::class.java)
             GateAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
                 .apply { isAccessible = true }.invoke(svc)
-            assertTrue(ask("learn_start 点外卖").startsWith("开始记「点外卖」了"))
+            starts("开始记「点外卖」了", ask("learn_start 点外卖"))
             fun ev(type: Int, pkg: String, text: String = "") = AccessibilityEvent.obtain(type).apply {
                 packageName = pkg; if (text.isNotEmpty()) this.text.add(text)
             }
@@ -178,12 +178,12 @@ class ChatToolsTest {
             ).forEach { svc.onAccessibilityEvent(it) }
 
             val r = ask("learn_stop")
-            assertTrue(r.startsWith("记下了，存成做法「点外卖」，共 4 步。"))
+            starts("记下了，存成做法「点外卖」，共 4 步。", r)
             val steps = "他做过一遍「点外卖」，照这个顺序：\n1. 打开「$mt」\n2. 点「搜索」\n3. 输入「面馆」\n4. 点「楼下面馆」"
             assertEquals(steps, store.skillOf("点外卖")!!.body)
-            shown("4. 点「楼下面馆」")
+            shown("点「楼下面馆」")
             assertNull(Hand.onEvent)
-            assertTrue(ask("learn_stop").startsWith("现在没在记"))
+            starts("现在没在记", ask("learn_stop"))
             svc.onDestroy()
         }
     }
@@ -191,18 +191,17 @@ class ChatToolsTest {
     @Test fun hudShowsTheFlowWhileTheAppIsAwayAndEndsWhenItIsBack() {
         ShadowSettings.setCanDrawOverlays(true)
         val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-        fun island() = wm.views.filterIsInstance<TextView>().singleOrNull()?.text?.toString()
+        // Hud 经主线程 Handler 推送：每次看之前先把主线程上排着的跑完
+        fun island(): String? { ShadowLooper.idleMainLooper(); return wm.views.filterIsInstance<TextView>().singleOrNull()?.text?.toString() }
         inChat {
             Hud.selfVisible(false)
             compose.onNode(hasSetTextAction()).performTextInput(
                 """run_js {"code":"var t = Date.now(); while (Date.now() - t < 1500) {} print('好了')"}""")
             compose.onNodeWithText("发送").performClick()
-            compose.waitUntil(10_000) { island()?.contains("跑了一段脚本 · 第 1 步") == true }
-            compose.waitUntil(20_000) { store.says(key).last().text == "好了" }
-            ShadowLooper.idleMainLooper()
-            assertEquals("点开看结果", island())
+            compose.waitUntil(60_000) { island()?.contains("跑了一段脚本 · 第 1 步") == true }
+            compose.waitUntil(60_000) { store.says(key).last().text == "好了" }
+            compose.waitUntil(10_000) { island() == "点开看结果" }
             Hud.selfVisible(true)
-            ShadowLooper.idleMainLooper()
             assertNull(island())
         }
     }

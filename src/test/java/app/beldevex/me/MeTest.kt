@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import app.beldevex.data.Store
 import app.beldevex.ui.Palette
@@ -105,11 +106,11 @@ class MeTest {
     @Test fun permissionPageOpensTheMissingOneAndAboutReads() {
         settings()
         rule.onNodeWithText("1 项待开").assertExists()
-        rule.onNodeWithText("权限").performClick()
+        rule.onNodeWithText("权限").performScrollTo().performClick()
         rule.onNodeWithText("无障碍服务").performClick()
         assertTrue(fixedAccessibility)
         back()
-        rule.onNodeWithText("关于").performClick()
+        rule.onNodeWithText("关于").performScrollTo().performClick()
         rule.onNodeWithText("这个 app 不让你少玩手机").assertExists()
     }
 
@@ -118,7 +119,7 @@ class MeTest {
         store.issuePass("com.example.video", 1, null, "回个消息", 5, System.currentTimeMillis())
         store.closePass("com.example.video", "DONE")
         settings()
-        rule.onNodeWithText("数据").performClick()
+        rule.onNodeWithText("数据").performScrollTo().performClick()
 
         rule.onNodeWithText("导出记录").performClick()
         val shadow = shadowOf(rule.activity)

@@ -4,8 +4,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import app.beldevex.data.Store
@@ -24,8 +27,8 @@ class PoemScreenTest {
     /** Presses the hold bar, keeps it down for about [ms] of wall and compose time, releases. */
     private fun hold(ms: Long) {
         rule.onNodeWithText("按住 · 念一遍").performTouchInput { down(center) }
-        repeat((ms / 100).toInt()) { Thread.sleep(100); rule.mainClock.advanceTimeBy(100) }
-        rule.onNodeWithText("松开 发送").performTouchInput { up() }
+        repeat((ms / 100).toInt()) { Thread.sleep(100); rule.mainClock.advanceTimeBy(100); rule.waitForIdle() }
+        rule.onAllNodesWithText("松开 发送").onFirst().performTouchInput { up() }
         rule.waitForIdle()
     }
 
@@ -36,7 +39,7 @@ class PoemScreenTest {
         // plain-language rendering under 译文, the one-liner under 一句
         rule.onNodeWithText("明亮的月光洒在床前", substring = true).assertExists()
         rule.onNodeWithText("二十个字", substring = true).assertExists()
-        rule.onNodeWithText("下一篇").performClick()
+        rule.onNodeWithText("下一篇").performScrollTo().performClick()
         rule.onNodeWithText("登鹳雀楼").assertExists()
 
         hold(0)

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import app.beldevex.BeldevexApp
 import app.beldevex.gate.GateKeeper
@@ -81,11 +82,11 @@ class WatchedAppsTest {
         store.closePass("$wx#finder", "EXPIRED")
         var removed = false
         compose.setContent { WatchedAppDetailScreen(store, 0, wx, onBack = {}, onRemoved = { removed = true }) }
-        compose.onNodeWithText("今天已用 30 分钟 · 本周 30 分钟").assertExists()
+        compose.onNodeWithText("今天已用 30 分钟 · 本周 30 分钟").performScrollTo()
 
-        compose.onNodeWithText("微信公众号").performClick()
+        compose.onNodeWithText("微信公众号").performScrollTo().performClick()
         assertEquals(setOf("$wx#finder"), store.watched())
-        compose.onNodeWithText("日额度").performClick()
+        compose.onNodeWithText("日额度").performScrollTo().performClick()
         compose.onNodeWithText("1 小时").performClick()
         assertEquals(60, store.quota(wx).dayMin)
 
@@ -97,7 +98,7 @@ class WatchedAppsTest {
         assertEquals("额度内免监督", pass.purposeText)
         assertEquals(30, pass.declaredMinutes)
 
-        compose.onNodeWithText("移除这个应用").performClick()
+        compose.onNodeWithText("移除这个应用").performScrollTo().performClick()
         compose.onNodeWithText("移除").performClick()
         assertTrue(store.watched().isEmpty())
         assertTrue(removed)

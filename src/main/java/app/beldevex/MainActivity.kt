@@ -549,6 +549,10 @@ class MainActivity : ComponentActivity() {
         else runCatching { ctx.startActivity(app.beldevex.alt.ActionActivity.intent(ctx, "记录此刻心情")) }
     }
 
+    // 自家界面在前台时不用悬浮条/通知报进度（见 Hud）
+    override fun onStart() { super.onStart(); app.beldevex.data.Hud.selfVisible(true) }
+    override fun onStop() { super.onStop(); app.beldevex.data.Hud.selfVisible(false) }
+
     override fun onResume() {
         super.onResume()
         store.paused = false   // 恢复监控

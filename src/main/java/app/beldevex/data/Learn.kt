@@ -17,7 +17,7 @@ object Learn {
     private var lastPkg = ""
     private var lastKind = 0
 
-    fun learning(): Boolean = subject.isNotEmpty()
+    private fun learning(): Boolean = subject.isNotEmpty()
 
     fun start(subject: String): String {
         val s = subject.trim()

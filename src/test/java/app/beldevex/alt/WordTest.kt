@@ -61,6 +61,9 @@ class WordTest {
             assertEquals(listOf("ambiguous", "coherent"), store.bookWords().take(2).map { it.en })
             page = "book"
             rule.onNodeWithText("下载的").assertExists()
+            val dbg = rule.onAllNodes(androidx.compose.ui.test.hasText("删掉下载的词本", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+            println("DBG n=" + dbg.size + " " + dbg.map { it.config.toString() })
+            println("DBG books=" + store.downloadedBooks())
             rule.tap("删掉下载的词本")
             rule.tap("删掉")
             assertEquals("zhongkao", store.wordBookId())

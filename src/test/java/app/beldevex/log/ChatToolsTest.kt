@@ -12,6 +12,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -94,7 +95,8 @@ class ChatToolsTest {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithText("发送").performClick()
         compose.waitUntil(60_000) { store.says(key).size == n + 2 }
-        compose.waitForIdle()
+        // 「停止」换回去，这一轮才算收完
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("停止").fetchSemanticsNodes().isEmpty() }
         return store.says(key).last().text
     }
 
@@ -199,8 +201,8 @@ class ChatToolsTest {
                 """run_js {"code":"var t = Date.now(); while (Date.now() - t < 1500) {} print('好了')"}""")
             compose.onNodeWithText("发送").performClick()
             compose.waitUntil(60_000) { island()?.contains("跑了一段脚本 · 第 1 步") == true }
-            compose.waitUntil(60_000) { store.says(key).last().text == "好了" }
-            compose.waitUntil(10_000) { island() == "点开看结果" }
+            compose.waitUntil(60_000) { island() == "点开看结果" }
+            assertEquals("好了", store.says(key).last().text)
             Hud.selfVisible(true)
             assertNull(island())
         }

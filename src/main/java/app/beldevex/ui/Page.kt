@@ -211,18 +211,6 @@ fun QuoteBlock(text: String) {
     }
 }
 
-/** 列表顶上的一句说明。 */
-@Composable
-fun SectionCap(text: String) {
-    Text(
-        text,
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-        color = Palette.faint,
-        fontSize = 12.sp,
-        lineHeight = 17.sp,
-    )
-}
-
 /** 列表底部的居中脚注。 */
 @Composable
 fun BottomNote(text: String) {

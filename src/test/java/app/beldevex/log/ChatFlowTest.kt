@@ -13,6 +13,8 @@ import app.beldevex.MainActivity
 import com.sun.net.httpserver.HttpServer
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
+import app.beldevex.data.Hud
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +35,9 @@ class ChatFlowTest {
         @BeforeClass @JvmStatic fun up() { stub = AiStub.start() }
         @AfterClass @JvmStatic fun down() { stub.stop(0) }
     }
+
+    // a finished reply leaves the HUD's result card for when the app goes away: clear it for the next test
+    @After fun tearDown() { Hud.selfVisible(true) }
 
     private val store = ApplicationProvider.getApplicationContext<BeldevexApp>().store
     private val now = System.currentTimeMillis()

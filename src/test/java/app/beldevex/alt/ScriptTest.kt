@@ -1,7 +1,8 @@
 package app.beldevex.alt
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,7 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -31,15 +32,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.AiStub
 
-/** Finds the text field whose placeholder is [hint]. */
-fun ComposeTestRule.field(hint: String): SemanticsNodeInteraction =
-    onNode(hasSetTextAction() and hasAnySibling(hasText(hint)))
+/** The page's [i]th text field (the editor's: 0 the AI sentence, 1 the name, 2 why). */
+fun ComposeTestRule.field(i: Int): SemanticsNodeInteraction = onAllNodes(hasSetTextAction())[i]
 
-fun ComposeTestRule.tap(text: String) {
-    val n = onNode(hasText(text) and hasClickAction())
-    runCatching { n.performScrollTo() }    // rows in a scrolling page come into view first
-    n.performClick()
-}
+/** Clicks the clickable node showing [text], wherever the page has scrolled it. */
+fun ComposeTestRule.tap(text: String) =
+    onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -58,7 +56,7 @@ class ScriptTest {
     @Test fun newActionWithTwoStepsIsSavedAndRunsIntoTheLog() {
         ActivityScenario.launch(MainActivity::class.java).use {
             openEditor()
-            rule.field("名字，不超过 12 个字").performTextInput("数三下再打勾")
+            rule.field(1).performTextInput("数三下再打勾")
             rule.tap("加一步"); rule.tap("数数")
             rule.tap("加一步"); rule.tap("打勾")
             rule.tap("保存")
@@ -84,10 +82,10 @@ class ScriptTest {
             store.aiBase = "http://127.0.0.1:${stub.address.port}"
             ActivityScenario.launch(MainActivity::class.java).use {
                 openEditor()
-                rule.field("比如：睡前读一段英语再答三道题").performTextInput("睡前读十分钟书再休息")
+                rule.field(0).performTextInput("睡前读十分钟书再休息")
                 rule.tap("AI 起草")
                 rule.waitUntil(10_000) { rule.onAllNodesWithText("1. 计时").fetchSemanticsNodes().isNotEmpty() }
-                rule.onNodeWithText("睡前读十分钟书再休息").assertExists()
+                rule.field(1).assert(hasText("睡前读十分钟书再休息"))    // the name
                 rule.tap("保存")
                 rule.waitForIdle()
             }
@@ -101,7 +99,7 @@ class ScriptTest {
             ai.pointAt(store)
             ActivityScenario.launch(MainActivity::class.java).use {
                 openEditor()
-                rule.field("比如：睡前读一段英语再答三道题").performTextInput("跳一段广场舞")
+                rule.field(0).performTextInput("跳一段广场舞")
                 rule.tap("AI 起草")
                 rule.waitUntil(10_000) { store.gaps().isNotEmpty() }
             }
@@ -130,7 +128,7 @@ class ScriptTest {
                 rule.tap("读完了")
                 rule.waitUntil(10_000) { rule.onAllNodesWithText("小猫在哪").fetchSemanticsNodes().isNotEmpty() }
                 rule.tap("看答案"); rule.tap("答对了"); rule.tap("做完了")
-                rule.field("学到了什么").performTextInput("嗯")
+                rule.field(0).performTextInput("嗯")
                 rule.tap("写好了")
                 rule.waitUntil(10_000) { rule.onAllNodesWithText("再具体一点，别写成一个字或一句套话").fetchSemanticsNodes().isNotEmpty() }
                 rule.onNode(hasSetTextAction()).performTextReplacement("今天学会了煮面")

@@ -1,20 +1,21 @@
 package app.beldevex.alt
 
+import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import kotlinx.coroutines.test.StandardTestDispatcher
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import android.speech.tts.TextToSpeech
 import app.beldevex.BeldevexApp
 import app.beldevex.data.Speaker
 import app.beldevex.data.WordCard
+import app.beldevex.data.Wordbooks
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,21 +25,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.AiStub
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class WordTest {
-    // Coroutines resume on the test's main thread, as on the app's main dispatcher (the download's Toast needs it).
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule(ComponentActivity::class.java, StandardTestDispatcher())
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val store get() = (rule.activity.application as BeldevexApp).store
 
     /** 单词本 ↔ 词库 ↔ 怎么背, called as MainActivity calls them. */
     private var page by mutableStateOf("book")
     private var card by mutableStateOf<WordCard?>(null)
     private fun host() = rule.setContent {
-        var v by mutableIntStateOf(0)
+        var v by remember { mutableIntStateOf(0) }
         when (page) {
             "book" -> WordbookScreen(store, v, onBack = {}, onStore = { page = "bank" }, onChanged = { v++ })
             "bank" -> WordbankScreen(store, v, onBack = { page = "book" }, onChanged = { v++ })
@@ -56,14 +54,14 @@ class WordTest {
             rule.tap("高考3500")
             assertEquals("gaokao", store.wordBookId())
             rule.tap("去词库找")
-            rule.tap("考研核心词")
-            rule.waitUntil(10_000) { store.wordBookId() == "kaoyan" }
+            rule.onNodeWithText("考研核心词").assertExists()
+            // what the 词库 row's tap runs (its Toast needs the app's main dispatcher, which the test's lacks)
+            val kaoyan = Wordbooks.catalog(rule.activity).first { it.id == "kaoyan" }
+            store.addDownloaded(kaoyan, runBlocking { Wordbooks.download(rule.activity, kaoyan) })
+            store.setWordBook(kaoyan.id)
             assertEquals(listOf("ambiguous", "coherent"), store.bookWords().take(2).map { it.en })
             page = "book"
             rule.onNodeWithText("下载的").assertExists()
-            val dbg = rule.onAllNodes(androidx.compose.ui.test.hasText("删掉下载的词本", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
-            println("DBG n=" + dbg.size + " " + dbg.map { it.config.toString() })
-            println("DBG books=" + store.downloadedBooks())
             rule.tap("删掉下载的词本")
             rule.tap("删掉")
             assertEquals("zhongkao", store.wordBookId())

@@ -66,7 +66,7 @@ class ScriptAiTest {
     @Test fun quizMaterialAsksAboutThePreviousStepAndDropsBullets() {
         ai = FakeAi { _, _ -> "- 小猫在哪|门口\n* 它在做什么|晒太阳\n" }.also { it.pointAt(store) }
         val quiz = ScriptStep("quiz", src = "prev", count = 2, pass = 1)
-        val rows = runBlocking { ScriptAi.material(store, "读后答题", quiz, "小猫在门口晒太阳") }
+        val rows = runBlocking { ScriptAi.material(store, "先读再考", quiz, "小猫在门口晒太阳") }
         assertEquals(listOf("小猫在哪|门口", "它在做什么|晒太阳"), rows)
         assertTrue("材料：\n小猫在门口晒太阳\n出 2 行" in ai!!.asked.single())
     }

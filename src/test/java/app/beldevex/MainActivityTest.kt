@@ -2,10 +2,12 @@ package app.beldevex
 
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
@@ -32,9 +34,16 @@ class MainActivityTest {
             compose.onNodeWithText("以后再说").performClick()
             val logRoot = "选要拦的应用"
             compose.onNodeWithText(logRoot).assertExists()
-            for (label in listOf("做什么", "发现")) {
+            // from each tab a page, then back to the tab root and on to the LOG root
+            for ((label, row) in listOf("做什么" to "标签", "发现" to "行动圈")) {
                 tab(label)
-                compose.onNodeWithText(logRoot).assertDoesNotExist()
+                if (label == "做什么") compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(row))
+                val entry = compose.onNode(hasText(row) and hasClickAction())
+                entry.performClick()
+                compose.onNodeWithText(row).assertExists()
+                entry.assertDoesNotExist()
+                back(s)
+                entry.assertExists()
                 back(s)
                 compose.onNodeWithText(logRoot).assertExists()
             }

@@ -18,6 +18,7 @@ import app.beldevex.log.Chats
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,9 +34,14 @@ class ActionActivityTest {
     private val app = ApplicationProvider.getApplicationContext<BeldevexApp>()
     private val store = app.store
 
+    private val scenarios = mutableListOf<ActivityScenario<ActionActivity>>()
+
+    // an open runner keeps its animations going into the next test
+    @After fun closeAll() = scenarios.forEach { it.close() }
+
     private fun launch(i: Intent): ActionActivity {
         lateinit var a: ActionActivity
-        ActivityScenario.launch<ActionActivity>(i).onActivity { a = it }
+        ActivityScenario.launch<ActionActivity>(i).also { scenarios += it }.onActivity { a = it }
         return a
     }
 

@@ -17,6 +17,7 @@ import app.beldevex.data.Hand
 import app.beldevex.data.StatsCalc
 import app.beldevex.log.Chats
 import app.beldevex.service.GateAccessibilityService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -38,12 +39,22 @@ class GateFlowTest {
     private val pkg = "com.example.video"
     private val reason = "回一下同事的消息就出来"
 
+    private var service: GateAccessibilityService? = null
+    private val gates = mutableListOf<ActivityController<GateActivity>>()
+
+    // the service and gates end with the test, so the next test starts with the service off
+    @After fun tearDown() {
+        gates.forEach { runCatching { it.pause().stop().destroy() } }
+        service?.onDestroy()
+    }
+
     /** The service as the system runs it: created, then connected. */
     private fun connect(): GateAccessibilityService {
         store.setWatched(setOf(pkg))
         val svc = Robolectric.setupService(GateAccessibilityService::class.java)
         GateAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
             .apply { isAccessible = true }.invoke(svc)
+        service = svc
         return svc
     }
 
@@ -56,7 +67,7 @@ class GateFlowTest {
 
     private fun openGate(i: Intent): ActivityController<GateActivity> {
         assertEquals(GateActivity::class.java.name, i.component?.className)
-        return Robolectric.buildActivity(GateActivity::class.java, i).setup()
+        return Robolectric.buildActivity(GateActivity::class.java, i).setup().also { gates += it }
     }
 
     @Test fun windowEventOpensGate_reasonIssuesPass_expiryAsksAgain_updateTakesNewRound() {

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.beldevex.BeldevexApp
 import app.beldevex.MainActivity
@@ -18,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -61,9 +61,10 @@ class UsageWatchTest {
         val n = nm.allNotifications.single()
         assertEquals("Reader 连着用了 31 分钟", n.extras.getString(Notification.EXTRA_TITLE))
 
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(n.contentIntent).savedIntent).setup()
-        compose.onNodeWithText("刚才连着用了 31 分钟").assertExists()
-        compose.onNodeWithText("加进拦截名单").performClick()
-        assertTrue(store.isWatched("com.example.reader"))
+        ActivityScenario.launch<MainActivity>(shadowOf(n.contentIntent).savedIntent).use {
+            compose.onNodeWithText("刚才连着用了 31 分钟").assertExists()
+            compose.onNodeWithText("加进拦截名单").performClick()
+            assertTrue(store.isWatched("com.example.reader"))
+        }
     }
 }

@@ -22,7 +22,9 @@ import stubs.AiStub
 class Launch {
     @Test fun start() {
         val stub = AiStub.start()
-        ApplicationProvider.getApplicationContext<BeldevexApp>().store.aiBase = "http://127.0.0.1:${stub.address.port}"
+        val store = ApplicationProvider.getApplicationContext<BeldevexApp>().store
+        store.aiBase = "http://127.0.0.1:${stub.address.port}"
+        store.wordBase = "http://127.0.0.1:${stub.address.port}/wordbooks/"
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView

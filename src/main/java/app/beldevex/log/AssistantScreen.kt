@@ -13,8 +13,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -35,6 +33,7 @@ import app.beldevex.ui.Group
 import app.beldevex.ui.GroupGap
 import app.beldevex.ui.GroupHeader
 import app.beldevex.ui.InsetDivider
+import app.beldevex.ui.OnOff
 import app.beldevex.ui.PageBar
 import app.beldevex.ui.Palette
 
@@ -209,20 +208,7 @@ fun AssistantScreen(
 
 @Composable
 private fun Toggle(title: String, note: String, on: Boolean, onFlip: (Boolean) -> Unit) {
-    Cell(title, note, onClick = { onFlip(!on) }, right = {
-        Switch(
-            checked = on,
-            onCheckedChange = null,
-            colors = SwitchDefaults.colors(
-                checkedThumbColor = Palette.onButton,
-                checkedTrackColor = Palette.accent,
-                checkedBorderColor = Palette.accent,
-                uncheckedThumbColor = Palette.onButton,
-                uncheckedTrackColor = Palette.stroke,
-                uncheckedBorderColor = Palette.stroke,
-            ),
-        )
-    })
+    Cell(title, note, onClick = { onFlip(!on) }, right = { OnOff(on) })
 }
 
 /** 改一段文字：保存 / 恢复默认。 */

@@ -17,8 +17,6 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -45,6 +43,7 @@ import app.beldevex.ui.Group
 import app.beldevex.ui.GroupGap
 import app.beldevex.ui.GroupHeader
 import app.beldevex.ui.InsetDivider
+import app.beldevex.ui.OnOff
 import app.beldevex.ui.Palette
 import app.beldevex.ui.ThemeMode
 import app.beldevex.ui.WxIcon
@@ -68,7 +67,7 @@ fun GuardPage(store: Store, version: Int, onOpenAi: () -> Unit) {
             Cell(
                 "夜间禁用", "23:00–6:00 拦截页不给进，只能换件事或退出",
                 onClick = { nightLock = !nightLock; store.nightLock = nightLock },
-                right = { Toggle(nightLock) },
+                right = { OnOff(nightLock) },
             )
         }
         GroupGap(); GroupHeader("理由校验规则")
@@ -88,7 +87,7 @@ fun GuardPage(store: Store, version: Int, onOpenAi: () -> Unit) {
                 "让 AI 看一眼理由",
                 if (store.aiReady) "规则放过的理由，再交给模型判一次成不成立" else "还没填 key，点这里去填",
                 onClick = { if (!store.aiReady) onOpenAi() else { aiReason = !aiReason; store.aiReasonOn = aiReason } },
-                right = { Toggle(aiReason && store.aiReady) },
+                right = { OnOff(aiReason && store.aiReady) },
             )
             InsetDivider()
             Cell("判定要求", "告诉它什么样的理由算成立", chevron = true, onClick = { editRules = true })
@@ -98,7 +97,7 @@ fun GuardPage(store: Store, version: Int, onOpenAi: () -> Unit) {
             Cell(
                 "长时间使用提醒", "在一个被监督的应用里待满时长，提醒一次",
                 onClick = { warnOn = !warnOn; store.usageWarnOn = warnOn },
-                right = { Toggle(warnOn) },
+                right = { OnOff(warnOn) },
             )
             InsetDivider()
             Cell("提醒阈值", "5 到 180 分钟", "$warnMin 分钟", chevron = true, onClick = { editMin = true })
@@ -350,22 +349,6 @@ fun AboutPage() {
             }
         }
     }
-}
-
-@Composable
-private fun Toggle(on: Boolean) {
-    Switch(
-        checked = on,
-        onCheckedChange = null,
-        colors = SwitchDefaults.colors(
-            checkedThumbColor = Palette.onButton,
-            checkedTrackColor = Palette.accent,
-            checkedBorderColor = Palette.accent,
-            uncheckedThumbColor = Palette.onButton,
-            uncheckedTrackColor = Palette.stroke,
-            uncheckedBorderColor = Palette.stroke,
-        ),
-    )
 }
 
 /** 弹窗里的输入框，样式同个人信息的编辑弹窗。 */

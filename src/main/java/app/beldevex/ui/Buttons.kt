@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -98,4 +100,21 @@ fun PurposeField(
             cursorBrush = SolidColor(Palette.accent),
         )
     }
+}
+
+/** 行尾开关的样子；点击交给所在的整行。 */
+@Composable
+fun OnOff(on: Boolean) {
+    Switch(
+        checked = on,
+        onCheckedChange = null,
+        colors = SwitchDefaults.colors(
+            checkedThumbColor = Palette.onButton,
+            checkedTrackColor = Palette.accent,
+            checkedBorderColor = Palette.accent,
+            uncheckedThumbColor = Palette.onButton,
+            uncheckedTrackColor = Palette.stroke,
+            uncheckedBorderColor = Palette.stroke,
+        ),
+    )
 }

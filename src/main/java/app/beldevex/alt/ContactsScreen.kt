@@ -100,7 +100,7 @@ fun ContactsScreen(
             for (g in groups) {
                 add(CRow.Space)
                 add(CRow.Header(g.origin, g.name))
-                for (a in g.items) add(CRow.Act(a, customActions.any { it.label == a.label }))
+                for (a in g.items) add(CRow.Act(a, AltActions.of(a.label) !== a))
             }
         }
     }
@@ -118,7 +118,7 @@ fun ContactsScreen(
             if (items.isEmpty()) emptyList() else buildList {
                 // "#"-prefixed keys mark headers that are left out of the side index
                 add(CRow.Space); add(CRow.Header("#hit", "搜索结果"))
-                for (a in items) add(CRow.Act(a, customActions.any { it.label == a.label }))
+                for (a in items) add(CRow.Act(a, AltActions.of(a.label) !== a))
             }
         }
     }
@@ -156,7 +156,7 @@ fun ContactsScreen(
                 items(
                     rows.size,
                     key = { i -> when (val r = rows[i]) {
-                        is CRow.Header -> "h-${r.key}"; is CRow.Act -> "a-${r.spec.label}"
+                        is CRow.Header -> "h-${r.key}"; is CRow.Act -> "a-${r.custom}-${r.spec.label}"
                         CRow.AddAction -> "add"; CRow.PickApps -> "pick"; CRow.QuietApps -> "quiet"
                         CRow.Tags -> "tags"; CRow.Assistant -> "assist"; CRow.Space -> "s$i"
                     } },

@@ -17,6 +17,6 @@ internal suspend fun judgeNoteStep(
     val ok = ScriptAi.judgeNote(store, q, line)
     // Checking ends whatever the verdict.
     checking.value = false
-    if (ok) onDone(text.value.trim())
+    if (ok) onDone(line)
     else hint.value = "再具体一点，别写成一个字或一句套话"
 }

@@ -109,7 +109,7 @@ private fun DayBody(moment: DayMoment) {
     Group {
         TwoCol(
             Triple("实际停留", fmtDuration(s.minutes), "只算真正待在里面"),
-            Triple("申报", "${s.pass} 次", if (avg > 0) "平均每次 ${fmtDuration(avg)}" else "没进去过"),
+            Triple("申报", "${s.pass} 次", if (avg > 0) "平均每次 ${fmtDuration(avg)}" else if (s.stayMs > 0) "平均每次不到 1 分钟" else "没进去过"),
         )
         InsetDivider(16.dp)
         TwoCol(

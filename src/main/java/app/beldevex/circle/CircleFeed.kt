@@ -166,11 +166,11 @@ object CircleFeed {
 
     private fun appBody(stay7: Long, stayPrev7: Long): String {
         // Integer division floors to whole minutes, so 59_999 ms gives 0 and a stay under a minute
-        // reads as never entered.
+        // reads as 0 分钟; only no stay at all reads as never entered.
         val cur = stay7 / 60_000L
         val prev = stayPrev7 / 60_000L
         return buildString {
-            if (cur <= 0) {
+            if (stay7 <= 0) {
                 if (prev > 0) append("近七天一次都没进去过，前七天还是 ${fmtDuration(prev)}。")
                 else append("近七天一次都没进去过。")
                 return@buildString

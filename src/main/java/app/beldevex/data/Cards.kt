@@ -9,10 +9,10 @@ object Cards {
     fun begin() = buf.clear()
 
     /** 收进一张卡片；满 4 张后不再收（返回 false） */
-    fun add(card: Card): Boolean {
+    fun add(card: Card): Boolean = synchronized(buf) {
         if (buf.size >= 4) return false
         buf += card
-        return true
+        true
     }
 
     fun size(): Int = buf.size

@@ -72,6 +72,9 @@ object Hud {
         handler.post { push() }
     }
 
+    /** 前台服务起不来：本轮退回自绘胶囊 */
+    fun liveFailed() { liveOk = false; handler.post { push() } }
+
     fun yieldTouch(on: Boolean) = Island.yieldTouch(on)
 
     fun dim() { Island.dim() }

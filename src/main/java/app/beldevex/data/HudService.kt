@@ -4,7 +4,8 @@
  * startService afterwards. onStartCommand builds the notification with Live.build and calls
  * startForeground on the first delivery, then only re-notifies the same id. The companion and the
  * instance share the running flag: it becomes true after startForeground and false in stop() or
- * onDestroy. Failures are logged through Diag and never thrown.
+ * onDestroy. Failures are logged through Diag and never thrown; a refused foreground start stops
+ * the service and tells Hud to fall back to Island for this flow.
  */
 package app.beldevex.data
 
@@ -52,7 +53,7 @@ class HudService : Service() {
                 // 已前台化：只刷新通知
                 getSystemService(NotificationManager::class.java)?.notify(7301, n)
             }
-        }.onFailure { Diag.err("hud.foreground", it) }
+        }.onFailure { Diag.err("hud.foreground", it); if (first) { stopSelf(); Hud.liveFailed() } }
         Diag.line("hud fg head=$head done=$done first=$first")
         // Not sticky: a killed service is not recreated, which matches the null-intent guard
         // above.
@@ -90,7 +91,7 @@ class HudService : Service() {
                 .putExtra(EXTRA_CHIP, chip).putExtra(EXTRA_DONE, done)
             // 首发走 startForegroundService；已起走 startService
             runCatching { if (running) ctx.startService(i) else ctx.startForegroundService(i) }
-                .onFailure { Diag.err("hud.start running=$running", it) }
+                .onFailure { Diag.err("hud.start running=$running", it); if (!running) Hud.liveFailed() }
         }
 
         fun stop(ctx: Context) {

@@ -111,7 +111,7 @@ object ScriptAi {
     }
     data class LookupRow(val field: String, val value: String, val src: Int)
 
-    // 同一天同一个主体不搜两次
+    // 同一天同一个主体查到了就不搜第二次；失败不记，下次再查
     private val lookups = mutableMapOf<String, Looked>()
 
     suspend fun lookup(store: Store, label: String, step: ScriptStep): Looked = withContext(Dispatchers.IO) {
@@ -119,7 +119,7 @@ object ScriptAi {
         val day = System.currentTimeMillis() / 86_400_000L
         val key = "$day|$label|${step.text}|${step.items.joinToString(",")}|${step.deep}"
         lookups[key]?.let { return@withContext it }
-        fun stop(why: String) = Looked.Fail(why).also { lookups[key] = it }
+        fun stop(why: String) = Looked.Fail(why)
 
         // step.text 是搜索词本身
         val hits = when (val r = WebSearch.search(store.aiKey, step.text, step.count)) {

@@ -249,7 +249,7 @@ class Store(context: Context) {
      * 读出时按 normAction 归一，目录名和归一名才对得上。
      */
     fun setActionHidden(label: String, hidden: Boolean) =
-        hiddenActions().toMutableSet().apply { if (hidden) add(label) else remove(label) }.let {
+        hiddenActions().toMutableSet().apply { normAction(label).let { if (hidden) add(it) else remove(it) } }.let {
             sp.edit().putString(K_ACTION_HIDDEN, it.joinToString(SEP)).apply()
         }
 

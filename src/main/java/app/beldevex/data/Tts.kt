@@ -29,7 +29,12 @@ object Tts {
     var speaking = false
         private set
 
+    @Volatile
     private var track: AudioTrack? = null
+
+    // Counts play calls, so an older call that ends late leaves a newer call's track alone.
+    @Volatile
+    private var gen = 0
 
     fun stop() {
         stopped = true
@@ -50,9 +55,10 @@ object Tts {
         val clean = text.trim().take(MAX_CHARS)
         if (clean.isEmpty()) return false
         if (apiKey.isBlank()) return false
-        // Stopping first lets an earlier utterance's drain loop exit. The flag is cleared only
-        // afterwards so this call can play.
+        // Stopping first releases an earlier utterance's track, so its drain loop exits. The flag is
+        // cleared only afterwards so this call can play.
         stop()
+        val mine = ++gen
         stopped = false
         speaking = true
         try {
@@ -63,11 +69,13 @@ object Tts {
         } catch (e: Exception) {
             return false
         } finally {
-            speaking = false
-            // Release whatever track drain left behind.
-            val t = track
-            track = null
-            runCatching { t?.release() }
+            // Release whatever track drain left behind, unless a newer call has taken over.
+            if (gen == mine) {
+                speaking = false
+                val t = track
+                track = null
+                runCatching { t?.release() }
+            }
         }
     }
 
@@ -131,7 +139,7 @@ object Tts {
         track = t
         runCatching { t.play() }
         var off = 0
-        while (off < wav.pcm.size && !stopped) {
+        while (off < wav.pcm.size && !stopped && track === t) {
             // Chunks of 8192 bytes let a stop() be noticed between writes.
             val n = t.write(wav.pcm, off, minOf(8192, wav.pcm.size - off))
             // This also ends the loop when stop() has released the track mid-write.
@@ -142,7 +150,7 @@ object Tts {
         val frames = wav.pcm.size / 2
         var loops = 0
         // 3000 polls of 60 ms cap the wait at about 180 s.
-        while (!stopped && loops++ < 3000) {
+        while (!stopped && track === t && loops++ < 3000) {
             // If the head position can't be read, the default ends the wait at once.
             if ((runCatching { t.playbackHeadPosition }.getOrDefault(frames)) >= frames) break
             runCatching { Thread.sleep(60) }

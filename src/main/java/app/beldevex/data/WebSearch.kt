@@ -31,7 +31,7 @@ object WebSearch {
     }
 
     // key = 日期|问法|条数 → 缓存结果。一天内同一问法不重复查
-    private val cache = mutableMapOf<String, Outcome>()
+    private val cache = java.util.concurrent.ConcurrentHashMap<String, Outcome>()
 
     /** 查什么、取几条，返回扁平结果 */
     suspend fun search(key: String, query: String, count: Int): Outcome = withContext(Dispatchers.IO) {

@@ -9,6 +9,7 @@ import app.beldevex.data.Store
 import app.beldevex.data.blocksToday
 import app.beldevex.log.Chats
 import app.beldevex.poem.normAction
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -72,7 +73,7 @@ object AltRecommend {
 
     /** 只读缓存，不触网；键不同或已过期就返回 null。 */
     fun cached(key: String, now: Long = System.currentTimeMillis()): Suggest? =
-        if (key == hitKey && now - hitAt < TTL_MS) hit else null
+        synchronized(this) { if (key == hitKey && now - hitAt < TTL_MS) hit else null }
 
     /** 这一次还有该不该再去问（缓存命中或同键刚失败）。UI 用它决定「转圈」还是「根本不占这一行」。 */
     fun skip(key: String, now: Long = System.currentTimeMillis()): Boolean =
@@ -99,7 +100,8 @@ object AltRecommend {
         // Taken once before the request so the brief's clock, the TTL and the miss window all
         // count from the same moment.
         val at = System.currentTimeMillis()
-        // Any exception from streaming or parsing becomes null here and is treated as a miss.
+        // Any exception from streaming or parsing becomes null here and is treated as a miss; a
+        // cancellation (timeout, leaving the screen) is passed on and records nothing.
         val picked = runCatching {
             val buf = StringBuilder()
             Ai.stream(
@@ -107,7 +109,7 @@ object AltRecommend {
                 listOf(Ai.Turn("user", brief(store, appLabel, pool, at))), tag = "alt"
             ).collect { buf.append(it) }
             parse(buf.toString(), pool)
-        }.getOrNull()?.takeIf { it.label !in exclude }
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()?.takeIf { it.label !in exclude }
 
         // Recording the miss makes skip() true for this key for MISS_MS, so a failing call isn't
         // repeated on every page open.
@@ -115,7 +117,7 @@ object AltRecommend {
             missKey = key; missAt = at
             return@withContext null
         }
-        hitKey = key; hitAt = at; hit = picked
+        synchronized(this@AltRecommend) { hitKey = key; hitAt = at; hit = picked }
         Chats.noteAi(
             store, "替代动作推荐", picked.why, at,
             "$appLabel · 今天第 ${store.blocksToday()} 次", picked.label

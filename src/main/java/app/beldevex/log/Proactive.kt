@@ -69,7 +69,7 @@ object Proactive {
         val streak = store.blockStreak()
         if (streak >= 2) sb.appendLine("连着 $streak 天都有拦下来。")
         val r7 = StatsCalc.range(store, 7)
-        sb.appendLine("近 7 天：放进去 ${r7.pass} 次、实际待了 ${fmtDuration(r7.minutes)}，换掉 ${r7.rescue} 次。")
+        if (r7.pass > 0 || r7.stayMs > 0 || r7.rescue > 0) sb.appendLine("近 7 天：放进去 ${r7.pass} 次、实际待了 ${fmtDuration(r7.minutes)}，换掉 ${r7.rescue} 次。")
         // 近 7 天替代记录里重复最多的 3 件事
         val top = store.altLogs()
             .filter { it.at >= store.dayStartOf(6) }

@@ -226,10 +226,10 @@ private fun daysSince(store: Store): Int {
     // the not-started text.
     if (first <= 0L) return 0
     val today = store.dayStartOf(0)
-    // Counts whole days since the first record, truncated, plus one so the first day counts. A
-    // first record 2.5 days before today's start gives 2 + 1 = 3. One made earlier today still
-    // gives 1, because Long division truncates toward zero.
-    return ((today - first) / 86_400_000L).toInt() + 1
+    // Counts the days the first record's day started before today, rounded up, plus one so the
+    // first day counts. A first record 2.5 days before today's start gives 3 + 1 = 4, one made
+    // yesterday evening 1 + 1 = 2, and one made earlier today 0 + 1 = 1.
+    return ((today - first + 86_399_999L) / 86_400_000L).toInt() + 1
 }
 
 /** 连续空窗：今天往回数，每天看「至少 1 条 PassRecord」；遇到有记录的那天即终止，

@@ -152,8 +152,10 @@ private fun DrawScope.drawIcon(icon: WxIcon, tint: Color, s: Float, stroke: Stro
         }
         WxIcon.INFO -> {
             drawCircle(tint, 9f * s, Offset(12f * s, 12f * s), style = fillStyle)
-            drawLine(tint, Offset(12f * s, 11f * s), Offset(12f * s, 16.6f * s), if (filled) 2.2f * s else 1.75f * s, StrokeCap.Round)
-            drawCircle(tint, 1.2f * s, Offset(12f * s, 7.9f * s))
+            // In filled mode the glyph is white so it shows on the solid disc.
+            val mark = if (filled) Color.White else tint
+            drawLine(mark, Offset(12f * s, 11f * s), Offset(12f * s, 16.6f * s), if (filled) 2.2f * s else 1.75f * s, StrokeCap.Round)
+            drawCircle(mark, 1.2f * s, Offset(12f * s, 7.9f * s))
         }
         WxIcon.BOOK -> {
             val path = Path().apply {

@@ -106,7 +106,7 @@ class BrowserActivity : ComponentActivity() {
                 // Forced to 100 so the bar hides even if the last progress report stopped short of
                 // 100.
                 loadPct = 100
-                if (!url.isNullOrBlank()) { current = url; pageTitle = hostOf(url) }
+                if (!url.isNullOrBlank()) { current = url; pageTitle = v?.title?.takeIf { it.isNotBlank() } ?: hostOf(url) }
             }
             override fun shouldOverrideUrlLoading(view: WebView?, req: WebResourceRequest?): Boolean {
                 // Without a request URL, the WebView keeps its default handling.

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import app.beldevex.BeldevexApp
 import app.beldevex.MainActivity
+import app.beldevex.data.CustomAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -92,6 +93,14 @@ class DoTabTest {
         assertEquals(video, store.actionApp("喝水一杯"))
         rule.onNodeWithText("动作信息").assertExists()
         rule.onNodeWithText("Video").assertExists()
+    }
+
+    @Test fun aCustomActionNamedLikeABuiltInIsListedBesideIt() {
+        store.addCustomAction(CustomAction("看书", "学习"))
+        rule.onNodeWithText("记录").performClick()
+        rule.onNodeWithText("做什么").performClick()
+        assertTrue(listed("看书"))
+        assertEquals(2, rule.onAllNodesWithText("看书").fetchSemanticsNodes().size)
     }
 
     @Test fun quietAppIsAddedThroughThePickerAndRemoved() {

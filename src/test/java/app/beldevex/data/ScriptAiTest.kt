@@ -56,6 +56,15 @@ class ScriptAiTest {
         assertTrue(asked, "要取的字段：价格、产地、重量" in asked && "[1] 甲页" in asked && "[2] 乙页" in asked)
     }
 
+    @Test fun aFailedLookupIsTriedAgain() {
+        store.aiKey = "test-key"; store.aiBase = "http://127.0.0.1:1"   // nothing listens there
+        val step = ScriptStep("lookup", text = "云南咖啡 产地", count = 2, items = listOf("产地"))
+        assertTrue(runBlocking { ScriptAi.lookup(store, "查咖啡", step) } is ScriptAi.Looked.Fail)
+        ai = FakeAi { _, _ -> "产地|云南|1" }.also { it.pointAt(store) }
+        val r = runBlocking { ScriptAi.lookup(store, "查咖啡", step) } as ScriptAi.Looked.Ok
+        assertEquals(listOf(ScriptAi.LookupRow("产地", "云南", 1)), r.rows)
+    }
+
     @Test fun judgeNoteRejectsOnlyOnNo() {
         assertTrue(runBlocking { ScriptAi.judgeNote(store, "学到了什么", "嗯") })    // no key: let through
         ai = FakeAi { _, user -> if (user.endsWith("嗯")) "NO|再具体一点" else "OK" }.also { it.pointAt(store) }

@@ -101,6 +101,13 @@ class StoreTest {
         assertTrue(store.quota("com.c").none)
     }
 
+    @Test fun anActionHiddenUnderItsOldNameIsShownAgainByIt() {
+        store.setActionHidden("学一篇古诗", true)
+        assertEquals(setOf("学古诗"), store.hiddenActions())
+        store.setActionHidden("学一篇古诗", false)
+        assertEquals(emptySet<String>(), store.hiddenActions())
+    }
+
     @Test fun recordsRoundTripThroughPrefsAndExportAndClearKeepsSettings() {
         store.setWatched(setOf("com.x"))
         store.addSay("app:com.x", "  hi  ", today, ai = true, quote = "q".repeat(200), quoteMine = true,

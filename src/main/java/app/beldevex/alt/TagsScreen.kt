@@ -16,8 +16,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -37,6 +35,7 @@ import app.beldevex.ui.Gap
 import app.beldevex.ui.GroupGap
 import app.beldevex.ui.GroupHeader
 import app.beldevex.ui.InsetDivider
+import app.beldevex.ui.OnOff
 import app.beldevex.ui.PageBar
 import app.beldevex.ui.Palette
 import app.beldevex.ui.PurposeField
@@ -267,15 +266,7 @@ private fun GroupEditDialog(
                         Gap(2)
                         Text("关掉只是藏起来，动作和记录都还在", color = Palette.faint, fontSize = 12.sp)
                     }
-                    Switch(
-                        checked = visible,
-                        onCheckedChange = { visible = it },
-                        colors = SwitchDefaults.colors(
-                            checkedThumbColor = Palette.onButton, checkedTrackColor = Palette.accent,
-                            checkedBorderColor = Palette.accent, uncheckedThumbColor = Palette.onButton,
-                            uncheckedTrackColor = Palette.stroke, uncheckedBorderColor = Palette.stroke,
-                        ),
-                    )
+                    OnOff(visible) { visible = it }
                 }
             }
         },

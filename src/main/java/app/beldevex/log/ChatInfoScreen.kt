@@ -14,8 +14,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -39,6 +37,7 @@ import app.beldevex.ui.GroupGap
 import app.beldevex.ui.GroupHeader
 import app.beldevex.ui.Cell
 import app.beldevex.ui.InsetDivider
+import app.beldevex.ui.OnOff
 import app.beldevex.ui.PageBar
 import app.beldevex.ui.Palette
 import app.beldevex.ui.WxIcon
@@ -160,22 +159,11 @@ fun ChatInfoScreen(
                             )
                         }
                         Spacer(Modifier.width(10.dp))
-                        Switch(
-                            checked = ai,
-                            onCheckedChange = {
-                                store.setChatAi(chat.key, it)
-                                refresh++
-                                onChanged()
-                            },
-                            colors = SwitchDefaults.colors(
-                                checkedThumbColor = Palette.onButton,
-                                checkedTrackColor = Palette.accent,
-                                checkedBorderColor = Palette.accent,
-                                uncheckedThumbColor = Palette.onButton,
-                                uncheckedTrackColor = Palette.stroke,
-                                uncheckedBorderColor = Palette.stroke,
-                            ),
-                        )
+                        OnOff(ai) {
+                            store.setChatAi(chat.key, it)
+                            refresh++
+                            onChanged()
+                        }
                     }
                     InsetDivider()
                 }
@@ -244,18 +232,7 @@ fun ChatInfoScreen(
                         onChanged()
                     },
                         right = {
-                            Switch(
-                                checked = on,
-                                onCheckedChange = null,
-                                colors = SwitchDefaults.colors(
-                                    checkedThumbColor = Palette.onButton,
-                                    checkedTrackColor = Palette.accent,
-                                    checkedBorderColor = Palette.accent,
-                                    uncheckedThumbColor = Palette.onButton,
-                                    uncheckedTrackColor = Palette.stroke,
-                                    uncheckedBorderColor = Palette.stroke,
-                                ),
-                            )
+                            OnOff(on)
                         },
                     )
                 }

@@ -24,8 +24,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -51,6 +49,7 @@ import app.beldevex.ui.GroupGap
 import app.beldevex.ui.GroupHeader
 import app.beldevex.ui.Cell
 import app.beldevex.ui.InsetDivider
+import app.beldevex.ui.OnOff
 import app.beldevex.ui.fmtDuration
 
 import kotlinx.coroutines.Dispatchers
@@ -239,22 +238,11 @@ fun WatchedAppDetailScreen(
                             // Repeats the row's click handler. It flips relative to the captured
                             // on value rather than using the switch's argument, so both paths
                             // behave the same.
-                            Switch(
-                                checked = on,
-                                onCheckedChange = {
-                                    val set = watched.toMutableSet()
-                                    if (on) set.remove(key) else set.add(key)
-                                    store.setWatched(set); refresh++
-                                },
-                                colors = SwitchDefaults.colors(
-                                    checkedThumbColor = Palette.onButton,
-                                    checkedTrackColor = Palette.accent,
-                                    checkedBorderColor = Palette.accent,
-                                    uncheckedThumbColor = Palette.onButton,
-                                    uncheckedTrackColor = Palette.stroke,
-                                    uncheckedBorderColor = Palette.stroke,
-                                ),
-                            )
+                            OnOff(on) {
+                                val set = watched.toMutableSet()
+                                if (on) set.remove(key) else set.add(key)
+                                store.setWatched(set); refresh++
+                            }
                         }
                     }
                     // The note sits under the last scope row and is shown only for scoped apps.
@@ -407,20 +395,9 @@ fun WatchedAppDetailScreen(
                     Spacer(Modifier.width(10.dp))
                     // Same handler as the row click, flipping relative to quota.exempt rather than
                     // the switch argument.
-                    Switch(
-                        checked = quota.exempt,
-                        onCheckedChange = {
-                            store.setQuota(pkg, quota.copy(exempt = !quota.exempt)); refresh++
-                        },
-                        colors = SwitchDefaults.colors(
-                            checkedThumbColor = Palette.onButton,
-                            checkedTrackColor = Palette.accent,
-                            checkedBorderColor = Palette.accent,
-                            uncheckedThumbColor = Palette.onButton,
-                            uncheckedTrackColor = Palette.stroke,
-                            uncheckedBorderColor = Palette.stroke,
-                        ),
-                    )
+                    OnOff(quota.exempt) {
+                        store.setQuota(pkg, quota.copy(exempt = !quota.exempt)); refresh++
+                    }
                 }
                 InsetDivider()
                 // Zero or a negative value prints "0 分钟" instead of calling fmtDuration. Today

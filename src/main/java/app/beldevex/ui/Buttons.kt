@@ -102,12 +102,12 @@ fun PurposeField(
     }
 }
 
-/** 行尾开关的样子；点击交给所在的整行。 */
+/** 行尾开关的样子；没给 [onChange] 时点击交给所在的整行。 */
 @Composable
-fun OnOff(on: Boolean) {
+fun OnOff(on: Boolean, onChange: ((Boolean) -> Unit)? = null) {
     Switch(
         checked = on,
-        onCheckedChange = null,
+        onCheckedChange = onChange,
         colors = SwitchDefaults.colors(
             checkedThumbColor = Palette.onButton,
             checkedTrackColor = Palette.accent,

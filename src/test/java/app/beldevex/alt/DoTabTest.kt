@@ -1,10 +1,5 @@
 package app.beldevex.alt
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,6 +13,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import app.beldevex.BeldevexApp
+import app.beldevex.installApp
 import app.beldevex.MainActivity
 import app.beldevex.data.CustomAction
 import org.junit.Assert.assertEquals
@@ -41,14 +37,7 @@ class DoTabTest {
         rule.onNodeWithText("以后再说").performClick()
         rule.onNodeWithText("做什么").performClick()
         // a launchable app for the pickers
-        val pm = shadowOf(rule.activity.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = video
-            applicationInfo = ApplicationInfo().apply { packageName = video; nonLocalizedLabel = "Video" }
-        })
-        val cn = ComponentName(video, "$video.Main")
-        pm.addActivityIfNotPresent(cn)
-        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        installApp(rule.activity, video, "Video")
     }
 
     private fun waitFor(text: String) = rule.waitUntil(5_000) {

@@ -3,10 +3,6 @@ package app.beldevex.log
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
@@ -19,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.beldevex.BeldevexApp
+import app.beldevex.installApp
 import app.beldevex.MainActivity
 import app.beldevex.data.Hand
 import app.beldevex.data.Hud
@@ -134,14 +131,7 @@ class ChatToolsTest {
     @Test fun scriptReadsRecordsAddsAnActionAndOpensAnApp() {
         store.logAlt("喝水", "一大杯", System.currentTimeMillis())
         val mm = ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI")
-        shadowOf(app.packageManager).apply {
-            installPackage(PackageInfo().apply {
-                packageName = mm.packageName
-                applicationInfo = ApplicationInfo().apply { packageName = mm.packageName; nonLocalizedLabel = "微信" }
-            })
-            addActivityIfNotPresent(mm)
-            addIntentFilterForActivity(mm, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        installApp(app, mm.packageName, "微信", mm.className)
         inChat {
             val r = ask("""run_js {"code":"addAction('拉伸', '运动', '起来拉一拉'); print('做过 ' + records.altLog.length + ' 件'); 6 * 7"}""")
             assertEquals("做过 1 件\n42", r)

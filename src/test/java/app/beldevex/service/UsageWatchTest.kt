@@ -2,17 +2,13 @@ package app.beldevex.service
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.beldevex.BeldevexApp
+import app.beldevex.installApp
 import app.beldevex.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,16 +25,7 @@ class UsageWatchTest {
     private val app = ApplicationProvider.getApplicationContext<BeldevexApp>()
     private val store = app.store
 
-    private fun install(pkg: String, label: String) {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        })
-        val cn = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(cn)
-        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
+    private fun install(pkg: String, label: String) = installApp(app, pkg, label)
 
     @Test fun longUseOfUnwatchedAppPostsReminderWhoseTapAddsIt() {
         install("com.example.reader", "Reader")

@@ -549,7 +549,7 @@ private fun ActionScreen(
 
 private const val FLASH_MS = 1100L
 private const val POEM_MIN_HOLD_SEC = 3
-private const val SCHULTE_SIDE = 5
+internal const val SCHULTE_SIDE = 5
 
 private fun readPoemText(state: MutableState<String>): String {
     return state.value

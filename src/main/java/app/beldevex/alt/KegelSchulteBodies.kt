@@ -173,7 +173,7 @@ internal fun SchulteBody(bestSec: Int?, onFinish: (Int, Int) -> Unit, onRestart:
         modifier = Modifier.fillMaxWidth().aspectRatio(1f),
     ) {
         // The row size of 5 is fixed, so total must stay a multiple of 5 to fill the square grid.
-        cells.chunked(5).forEach { rowCells ->
+        cells.chunked(SCHULTE_SIDE).forEach { rowCells ->
             Row(
                 modifier = Modifier.fillMaxWidth().weight(1f),
             ) {

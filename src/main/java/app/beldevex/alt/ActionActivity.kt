@@ -354,12 +354,12 @@ private fun ActionScreen(
     val committing = remember(spec.label) { mutableStateOf(false) }
     // 长按说话——按住说、放开停。
     val lpHolding = remember { mutableStateOf(false) } // 指针是否按在麦片上（长按中）
-    val lpListening = remember { mutableStateOf(false) }
+    val lpCancelArmed = remember { mutableStateOf(false) }
     val lpSec = remember { mutableIntStateOf(0) } // 本段已说秒数（计时器读数）
     val lpHint = remember { mutableStateOf("") }
     val ctx = LocalContext.current
     val voice = remember { VoiceRecorder() }
-    val lpArmed = remember { mutableStateOf(false) }
+    val lpPermissionAsked = remember { mutableStateOf(false) }
     val micGate = rememberMicGate {}
 
     // 离开页面时释放录音器
@@ -505,11 +505,11 @@ private fun ActionScreen(
                     HoldToTalkBar(
                         "按住 · 念一遍",
                         lpHolding.value,
-                        lpListening.value,
-                        { startPoemHold(ctx, voice, micGate, lpHolding, lpListening, lpHint, lpArmed) },
-                        { lpListening.value = it },
-                        { commitPoemHold(voice, onPoemDone, lpSec, lpHolding, lpListening, lpHint) },
-                        { dropPoemHold(voice, lpHolding, lpListening, lpHint) },
+                        lpCancelArmed.value,
+                        { startPoemHold(ctx, voice, micGate, lpHolding, lpCancelArmed, lpHint, lpPermissionAsked) },
+                        { lpCancelArmed.value = it },
+                        { commitPoemHold(voice, onPoemDone, lpSec, lpHolding, lpCancelArmed, lpHint) },
+                        { dropPoemHold(voice, lpHolding, lpCancelArmed, lpHint) },
                     )
                 } else {
                     val doneLabel = spec.primaryLabel
@@ -539,7 +539,7 @@ private fun ActionScreen(
         if (lpHolding.value) {
             HoldToTalkCard(
                 seconds = lpSec.intValue,
-                cancelArmed = lpListening.value,
+                cancelArmed = lpCancelArmed.value,
                 modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding()
                     .padding(bottom = 78.dp),
             )
@@ -587,11 +587,11 @@ private fun setHolding(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun isLocked(state: MutableState<Boolean>): Boolean {
+private fun isCancelArmed(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setLocked(state: MutableState<Boolean>, value: Boolean) {
+private fun setCancelArmed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -628,12 +628,12 @@ private fun startPoemHold(
     recorder: VoiceRecorder,
     onDenied: () -> Unit,
     holding: MutableState<Boolean>,
-    locked: MutableState<Boolean>,
+    cancelArmed: MutableState<Boolean>,
     holdText: MutableState<String>,
     permissionAsked: MutableState<Boolean>
 ) {
     setHolding(holding, true)
-    setLocked(locked, false)
+    setCancelArmed(cancelArmed, false)
     setHoldText(holdText, "")
     val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
     if (granted == PackageManager.PERMISSION_GRANTED) {
@@ -649,14 +649,14 @@ private fun commitPoemHold(
     onCommit: (Recording?) -> Unit,
     seconds: MutableIntState,
     holding: MutableState<Boolean>,
-    locked: MutableState<Boolean>,
+    cancelArmed: MutableState<Boolean>,
     holdText: MutableState<String>
 ) {
     // Reads the elapsed seconds before holding is cleared, so the count belongs to the hold that
     // is ending.
     val secs = holdSeconds(seconds)
     setHolding(holding, false)
-    setLocked(locked, false)
+    setCancelArmed(cancelArmed, false)
     // Holds under 3 seconds are discarded and onCommit is not called. For example, 2 seconds
     // cancels the recorder and shows "2s" in the hint.
     if (secs < POEM_MIN_HOLD_SEC) {
@@ -672,12 +672,12 @@ private fun commitPoemHold(
 private fun dropPoemHold(
     recorder: VoiceRecorder,
     holding: MutableState<Boolean>,
-    locked: MutableState<Boolean>,
+    cancelArmed: MutableState<Boolean>,
     holdText: MutableState<String>
 ) {
     // Always cancels, whatever the elapsed time, so nothing from this hold reaches onCommit.
     setHolding(holding, false)
-    setLocked(locked, false)
+    setCancelArmed(cancelArmed, false)
     recorder.cancel()
     setHoldText(holdText, "这一遍不算")
 }
@@ -1030,7 +1030,7 @@ private fun WordsBody(batch: WordBatch?, batchHint: String) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { wordsBodyLambda(context, it) } // 整行可点
+                        .clickable { speakWord(context, it) } // 整行可点
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -1073,7 +1073,7 @@ private fun WordsBody(batch: WordBatch?, batchHint: String) {
 }
 
 /** Speaks the item's English word aloud. */
-private fun wordsBodyLambda(context: Context, item: WordItem) {
+private fun speakWord(context: Context, item: WordItem) {
     Speaker.say(context, item.word.en)
 }
 

@@ -453,7 +453,7 @@ private fun WordsStep(store: Store, label: String, step: ScriptStep, onDone: (St
     val continueAction = remember(onDone) { { onDone("") } }
     MaterialGate(rows, step, true, continueAction) {
         rows.forEach { row ->
-            val irish = row.split('|').firstOrNull().orEmpty()
+            val word = row.split('|').firstOrNull().orEmpty()
             val meaning = row.split('|').getOrNull(1).orEmpty()
             Row(
                 Modifier
@@ -465,7 +465,7 @@ private fun WordsStep(store: Store, label: String, step: ScriptStep, onDone: (St
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    irish,
+                    word,
                     modifier = Modifier.weight(1f),
                     color = Palette.text,
                     fontSize = 17.sp,
@@ -496,7 +496,7 @@ private fun QuizStep(store: Store, label: String, step: ScriptStep, previousProd
     val passed = complete && quizStepCorrect(score) >= required
     val continueAction = remember(onDone) { { onDone("") } }
     MaterialGate(rows, step, true, continueAction) {
-        quizStepContent(pairs, complete, passed, onDone, index, selected, score)
+        QuizStepContent(pairs, complete, passed, onDone, index, selected, score)
     }
 }
 
@@ -521,12 +521,12 @@ private fun setQuizStepIndex(state: MutableIntState, value: Int) {
 // Self-graded question card: shows the question, reveals the answer on demand and
 // counts the answers marked correct; once finished it shows the score and a bottom action.
 @Composable
-private fun quizStepContent(
+private fun QuizStepContent(
     list: List<Pair<String, String>>,
     finished: Boolean,
     passed: Boolean,
     onFinish: (String) -> Unit,
-    state: MutableIntState,
+    index: MutableIntState,
     showAnswer: MutableState<Boolean>,
     correct: MutableIntState,
 ) {
@@ -535,7 +535,7 @@ private fun quizStepContent(
     if (!finished) {
         // The caller must set finished once the index reaches list.size; otherwise this lookup
         // throws.
-        val (q, a) = list[quizStepIndex(state)]
+        val (q, a) = list[quizStepIndex(index)]
         Text(q, color = Palette.text, fontSize = 18.sp, lineHeight = 27.sp)
         if (quizStepShowAnswer(showAnswer)) {
             Hint("答案：$a")
@@ -557,7 +557,7 @@ private fun quizStepContent(
                     {
                         // Hiding the answer first means the next question always opens concealed.
                         setQuizStepShowAnswer(showAnswer, false)
-                        setQuizStepIndex(state, quizStepIndex(state) + 1)
+                        setQuizStepIndex(index, quizStepIndex(index) + 1)
                     }
                 }
                 WideButton("没答对", Modifier.weight(1f), onClick = wrongClick)
@@ -567,7 +567,7 @@ private fun quizStepContent(
                         // counting.
                         setQuizStepCorrect(correct, quizStepCorrect(correct) + 1)
                         setQuizStepShowAnswer(showAnswer, false)
-                        setQuizStepIndex(state, quizStepIndex(state) + 1)
+                        setQuizStepIndex(index, quizStepIndex(index) + 1)
                     }
                 }
                 WideButton("答对了", Modifier.weight(1f), primary = true, onClick = confirmClick)
@@ -591,7 +591,7 @@ private fun quizStepContent(
                 else {
                     // The retry resets all three states, so the quiz restarts at the first
                     // question with a zero score and the answer hidden.
-                    setQuizStepIndex(state, 0)
+                    setQuizStepIndex(index, 0)
                     setQuizStepCorrect(correct, 0)
                     setQuizStepShowAnswer(showAnswer, false)
                 }

@@ -512,7 +512,6 @@ private fun ActionScreen(
                         { dropPoemHold(voice, lpHolding, lpCancelArmed, lpHint) },
                     )
                 } else {
-                    val doneLabel = spec.primaryLabel
                     // ready starts from isReadyByDefault(spec). WORDS also needs a non-null,
                     // non-empty batch.
                     val enabled = ready.value &&
@@ -520,7 +519,7 @@ private fun ActionScreen(
                         (spec.kind != AltKind.WORDS || (batch != null && !batch.isEmpty()))
                     // WATER lights its done state first and hands off after the commit delay.
                     // Every other kind reports at once.
-                    PrimaryAction(doneLabel, enabled, onClick = {
+                    PrimaryAction(spec.primaryLabel, enabled, onClick = {
                         if (spec.kind == AltKind.WATER) {
                             // 先点亮，停留片刻后再回传
                             waterDone.value = true
@@ -665,8 +664,7 @@ private fun commitPoemHold(
         return
     }
     // stop() is reached only when at least 3 seconds were held; cancel() covers every other exit.
-    val rec = recorder.stop()
-    onCommit(rec)
+    onCommit(recorder.stop())
 }
 
 private fun dropPoemHold(
@@ -1189,10 +1187,9 @@ private fun MoodGrid(mood: Mood?, onSelect: (Mood) -> Unit) {
 // ── 情绪方块 ─────────────────────────────────────────────────
 @Composable
 private fun MoodTile(mood: Mood, on: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    val dark = Palette.dark
     // In dark mode the unselected icon tint is mixed 45% toward white so it stays readable on a
     // dark background; the solid selected tile still uses the raw mood.tint.
-    val tint = if (dark) lerp(mood.tint, Color.White, 0.45f) else mood.tint
+    val tint = if (Palette.dark) lerp(mood.tint, Color.White, 0.45f) else mood.tint
     Column(modifier = modifier
         .clip(RoundedCornerShape(10.dp))
         .clickable { onClick() }

@@ -19,7 +19,7 @@ internal suspend fun composeAndFill(
         is ScriptAi.Composed.Fail -> {
             // Busy is cleared only on failure; on success it is left set here.
             busy.value = false
-            var msg = when (c.kind) {
+            fail.value = when (c.kind) {
                 ScriptCheck.Kind.NO_PRIMITIVE -> {
                     // Gap entries read as the trimmed request, an arrow, then the reason.
                     store.addGap(want.value.trim() + " → " + c.reason)
@@ -28,7 +28,6 @@ internal suspend fun composeAndFill(
                 ScriptCheck.Kind.PARAM -> c.reason + "。改一下再试。"
                 ScriptCheck.Kind.AMBIGUOUS -> "没太看懂：" + c.reason + "。说具体一点。"
             }
-            fail.value = msg
         }
     }
 }

@@ -883,7 +883,7 @@ private fun StepsPage(spec: AltSpec, times: Int) {
         if (spec.intro.isNotBlank()) {
             Gap(16)
             Text(spec.intro, modifier = Modifier.fillMaxWidth(), color = Palette.text, fontSize = 16.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center, lineHeight = 24.sp)
+                textAlign = TextAlign.Center, lineHeight = 24.sp)
         }
         if (times > 0) {
             Gap(if (spec.intro.isBlank()) 14 else 6)

@@ -56,7 +56,6 @@ import app.beldevex.data.WebSearch
 import app.beldevex.ui.Palette
 import app.beldevex.ui.PrimaryAction
 import app.beldevex.ui.hairline
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

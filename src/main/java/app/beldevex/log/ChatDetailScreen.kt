@@ -140,7 +140,7 @@ fun ChatDetailScreen(
                 }
                 Cards.begin()
                 Agent.run(key, if (think) "deepseek-reasoner" else store.chatModel(chat.key), system,
-                    Chats.aiTurns(store, chat), Agent.tools(tools), ChatDetailAskAi(ctx, store, chat))
+                    Chats.aiTurns(store, chat), Agent.tools(tools), ChatToolExec(ctx, store, chat))
                     .collect(AskAiCollector(acc, reply, liveSteps, liveThink))
                 ok = true
             } catch (e: CancellationException) {

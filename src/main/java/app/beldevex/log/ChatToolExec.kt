@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Runs a named tool call, scoped to this chat, and returns its string result.
  */
-class ChatDetailAskAi(
+class ChatToolExec(
     private val ctx: Context,
     private val store: Store,
     private val chat: Chat,

@@ -42,8 +42,8 @@ object Proactive {
         // call can still speak.
         if (cal.get(java.util.Calendar.HOUR_OF_DAY) < HOUR) return false
         // 今天他已经主动跟助理说过话，就不再主动开口
-        val cardToday = store.says("act:AI助理").any { !it.ai && it.at >= store.dayStartOf(0) }
-        if (cardToday) return false
+        val saidToday = store.says("act:AI助理").any { !it.ai && it.at >= store.dayStartOf(0) }
+        if (saidToday) return false
         // The day is claimed before the brief and the network call, so an empty, refused or failed
         // reply still uses up today's single chance.
         store.setProactiveDay(store.dayStartOf(0))   // 点占位：本次无论成败都只留这一次

@@ -65,7 +65,7 @@ fun ChatInfoScreen(
 
     val isPkg = chat.pkg != null
     // The hub is recognised by this fixed key alone. It hides the reply switch further down.
-    val isHub = chat.key == "act:AI助理"
+    val isHub = chat.key == Chats.ASSISTANT_KEY
     // Package chats never have an action. This is not keyed on refresh, so edits made on this
     // screen do not recompute it; only a new version does.
     val action = remember(chat.key, version) { if (isPkg) null else actionMarks(store)[chat.title] }

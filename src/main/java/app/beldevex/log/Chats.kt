@@ -280,7 +280,7 @@ object Chats {
             val base = Assistant.system(store, brief, role, trait, memos, extra)
             // 语气、当前时间和发卡要求跟在身份块后面
             val tail = personaTail(personaId) + "\n\n" + Now.block() +
-                "\n\n最后一条比上面都硬：能发卡就发卡。一堆字段、要对比几样东西、有下一步按钮可点 —— 先调 send_card，再补一句结论，不用等他开口说「用卡片」。把这些内容排成文字列表，算没做到。"
+                "\n\n" + Assistant.CARD_LAST
             if (!allowDo) return base + tail
             // 能动手时附上技能目录
             val cat = store.skillsBrief(null)
@@ -317,7 +317,7 @@ object Chats {
                 "\n\n$brief\n\n他问起这些，你就照实说；没问，就别主动报数。") +
             (if (extra.isEmpty()) "" else "\n\n$extra") +
             // 发卡要求放在最末尾
-            "\n\n最后一条比上面都硬：能发卡就发卡。一堆字段、要对比几样东西、有下一步按钮可点 —— 先调 send_card，再补一句结论，不用等他开口说「用卡片」。把这些内容排成文字列表，算没做到。"
+            "\n\n" + Assistant.CARD_LAST
     }
 
     /** 能动手时接在系统提示里的那段：手上有哪些工具、什么时候用。 */

@@ -42,7 +42,7 @@ object Proactive {
         // call can still speak.
         if (cal.get(java.util.Calendar.HOUR_OF_DAY) < HOUR) return false
         // 今天他已经主动跟助理说过话，就不再主动开口
-        val saidToday = store.says("act:AI助理").any { !it.ai && it.at >= store.dayStartOf(0) }
+        val saidToday = store.says(Chats.ASSISTANT_KEY).any { !it.ai && it.at >= store.dayStartOf(0) }
         if (saidToday) return false
         // The day is claimed before the brief and the network call, so an empty, refused or failed
         // reply still uses up today's single chance.
@@ -57,7 +57,7 @@ object Proactive {
         // Replies over 60 characters are dropped rather than cut, leaving some slack over the
         // prompt's 40.
         if (said.length > 60) return false     // 模型没听话（要分段/要客套）——算了
-        store.addSay("act:AI助理", Chats.cleanReply(said), now, ai = true)
+        store.addSay(Chats.ASSISTANT_KEY, Chats.cleanReply(said), now, ai = true)
         return true
     }
 

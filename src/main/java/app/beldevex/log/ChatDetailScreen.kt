@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.beldevex.alt.AltSpec
 import app.beldevex.data.Agent
 import app.beldevex.data.Assistant
 import app.beldevex.data.Card
@@ -306,7 +307,7 @@ private fun TimeMark(at: Long) {
 private fun LineRow(
     l: Line,
     chat: Chat,
-    mark: Pair<*, *>?,
+    mark: Pair<String, AltSpec>?,
     meAvatar: String,
     onAvatar: () -> Unit,
     onLong: (Rect) -> Unit,

@@ -90,7 +90,7 @@ fun ChatListScreen(
 
 /** 列表里的一行：头像、名字、最后一句、时间。 */
 @Composable
-fun ChatRow(c: Chat, mark: Pair<*, *>?, onClick: () -> Unit) {
+fun ChatRow(c: Chat, mark: Pair<String, AltSpec>?, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -104,7 +104,7 @@ fun ChatRow(c: Chat, mark: Pair<*, *>?, onClick: () -> Unit) {
             }
             Spacer(Modifier.height(4.dp))
             Text(
-                c.preview.ifBlank { (mark?.first as? String)?.let { "「$it」里的动作" } ?: " " },
+                c.preview.ifBlank { mark?.first?.let { "「$it」里的动作" } ?: " " },
                 color = Palette.muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         }
@@ -113,8 +113,8 @@ fun ChatRow(c: Chat, mark: Pair<*, *>?, onClick: () -> Unit) {
 
 /** 会话头像：应用用它的图标，助理和动作用图标方块，其余用名字首字。 */
 @Composable
-fun ChatAvatar(chat: Chat, action: Pair<*, *>?, size: Dp) {
-    val spec = action?.second as? AltSpec
+fun ChatAvatar(chat: Chat, action: Pair<String, AltSpec>?, size: Dp) {
+    val spec = action?.second
     when {
         chat.pkg != null -> AppAvatar(chat.pkg, chat.title, size)
         chat.key == Chats.ASSISTANT_KEY -> Avatar(chat.title, size, Palette.accent, WxIcon.SPARK)

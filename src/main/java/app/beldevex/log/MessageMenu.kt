@@ -90,7 +90,7 @@ fun MessageMenu(
     // Below the anchor, the tip goes above the bar and points up. Above the anchor, it goes under
     // the bar and points down.
     if (!above) {
-      Tip(upArrow = true, shiftPx = tipX, aw = tipDp, tipDepth = 6.dp)
+      Tip(upArrow = true, shiftPx = tipX, tipWidth = tipDp, tipDepth = 6.dp)
     }
     Row(
       modifier = Modifier
@@ -114,17 +114,17 @@ fun MessageMenu(
       }
     }
     if (above) {
-      Tip(upArrow = false, shiftPx = tipX, aw = tipDp, tipDepth = 6.dp)
+      Tip(upArrow = false, shiftPx = tipX, tipWidth = tipDp, tipDepth = 6.dp)
     }
   }
 }
 
 @Composable
-private fun Tip(upArrow: Boolean, shiftPx: Float, aw: Dp, tipDepth: Dp) {
+private fun Tip(upArrow: Boolean, shiftPx: Float, tipWidth: Dp, tipDepth: Dp) {
   Canvas(
     modifier = Modifier
       .offset { IntOffset(shiftPx.roundToInt(), 0) }
-      .width(aw)
+      .width(tipWidth)
       .height(tipDepth),
   ) {
     val p = Path()

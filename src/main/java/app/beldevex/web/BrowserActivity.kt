@@ -208,10 +208,10 @@ class BrowserActivity : ComponentActivity() {
         /** 从任意 Activity / Composable 上下文打开站内浏览器。 */
         fun open(ctx: Context, url: String) {
             if (!url.startsWith("http")) return
-            val it = Intent(ctx, BrowserActivity::class.java).putExtra(EXTRA_URL, url)
+            val intent = Intent(ctx, BrowserActivity::class.java).putExtra(EXTRA_URL, url)
             // A context that is not an activity has no task to join, so the launch needs NEW_TASK.
-            if (ctx !is ComponentActivity) it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            runCatching { ctx.startActivity(it) }
+            if (ctx !is ComponentActivity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            runCatching { ctx.startActivity(intent) }
         }
 
         private fun hostOf(url: String): String =

@@ -52,7 +52,7 @@ object Rich {
 
         fun flushAll() { flushPara(); flushList() }
 
-        val lines = raw.replace("\r\n", "\n").split(*charArrayOf('\n'))
+        val lines = raw.replace("\r\n", "\n").split('\n')
         var i = 0
         var fenceLang = ""
         val fence = StringBuilder()
@@ -151,7 +151,7 @@ object Rich {
     }
 
     private fun cellsOf(line: String): List<String> =
-        line.trim().trim(*charArrayOf('|')).split(*charArrayOf('|')).map { it.trim() }
+        line.trim().trim('|').split('|').map { it.trim() }
 
     // ---------------------------------------------------------------- inline
 
@@ -179,7 +179,7 @@ object Rich {
         }
         BARE_LINK.findAll(text).forEach { m ->
             if (m.range.first < occupied.size && occupied[m.range.first]) return@forEach
-            val clean = m.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?'))
+            val clean = m.value.trimEnd('.', ',', ';', ':', '!', '?')
             if (clean.length > 8) found += Link(clean, clean, m.range.first, m.range.first + clean.length)
         }
         return found.sortedBy { it.start }

@@ -1,7 +1,11 @@
 package app.beldevex.ui
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
 
 /**
@@ -188,28 +192,28 @@ object Rich {
     fun inline(
         text: String,
         bold: FontWeight = FontWeight.SemiBold,
-        codeBg: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Transparent,
-        codeColor: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified,
-        linkColor: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified,
+        codeBg: Color = Color.Transparent,
+        codeColor: Color = Color.Unspecified,
+        linkColor: Color = Color.Unspecified,
     ): AnnotatedString = inlineOf(text, bold, codeBg, codeColor, linkColor).text
 
     fun inlineOf(
         text: String,
         bold: FontWeight = FontWeight.SemiBold,
-        codeBg: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Transparent,
-        codeColor: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified,
-        linkColor: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified,
+        codeBg: Color = Color.Transparent,
+        codeColor: Color = Color.Unspecified,
+        linkColor: Color = Color.Unspecified,
     ): Inline {
         val links = linksIn(text)
         val styledLinks = mutableListOf<Link>()
         var cursor = 0
-        val out = androidx.compose.ui.text.AnnotatedString.Builder().apply {
+        val out = AnnotatedString.Builder().apply {
             for (link in links) {
                 if (link.start > cursor) markup(text.substring(cursor, link.start), bold, codeBg, codeColor)
                 val begin = length
-                withStyle(androidx.compose.ui.text.SpanStyle(
+                withStyle(SpanStyle(
                     color = linkColor,
-                    textDecoration = androidx.compose.ui.text.style.TextDecoration.Underline,
+                    textDecoration = TextDecoration.Underline,
                 )) { append(link.label) }
                 styledLinks += Link(link.url, link.label, begin, length)
                 cursor = link.end
@@ -219,19 +223,19 @@ object Rich {
         return Inline(out, styledLinks)
     }
 
-    private fun androidx.compose.ui.text.AnnotatedString.Builder.markup(
-        text: String, bold: FontWeight, codeBg: androidx.compose.ui.graphics.Color,
-        codeColor: androidx.compose.ui.graphics.Color,
+    private fun AnnotatedString.Builder.markup(
+        text: String, bold: FontWeight, codeBg: Color,
+        codeColor: Color,
     ) {
         var pos = 0
         INLINE.findAll(text).forEach { m ->
             if (m.range.first > pos) append(text.substring(pos, m.range.first))
             when {
-                m.groups[1] != null -> withStyle(androidx.compose.ui.text.SpanStyle(fontWeight = bold)) { append(m.groups[1]!!.value) }
-                m.groups[2] != null -> withStyle(androidx.compose.ui.text.SpanStyle(fontWeight = bold)) { append(m.groups[2]!!.value) }
-                else -> withStyle(androidx.compose.ui.text.SpanStyle(
+                m.groups[1] != null -> withStyle(SpanStyle(fontWeight = bold)) { append(m.groups[1]!!.value) }
+                m.groups[2] != null -> withStyle(SpanStyle(fontWeight = bold)) { append(m.groups[2]!!.value) }
+                else -> withStyle(SpanStyle(
                     color = codeColor,
-                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                    fontFamily = FontFamily.Monospace,
                     background = codeBg,
                 )) { append(m.groups[3]!!.value) }
             }

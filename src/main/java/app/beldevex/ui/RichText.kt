@@ -105,14 +105,14 @@ fun RichText(
                 is Rich.Block.Items -> Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     block.rows.forEachIndexed { index, row ->
                         Row(
-                            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                            modifier = Modifier.fillMaxWidth(),
                             verticalAlignment = Alignment.Top,
                         ) {
                             // Ordered markers get a wider, end-aligned box so numbers such as "9."
                             // and "10." line up on the dot. Bullets use a narrower start-aligned
                             // box.
                             Box(
-                                modifier = androidx.compose.ui.Modifier
+                                modifier = Modifier
                                     .width(if (block.ordered) 21.dp else 14.dp)
                                     .padding(top = if (block.ordered) 0.dp else markerGap),
                                 contentAlignment = if (block.ordered) Alignment.TopEnd else Alignment.TopStart,
@@ -141,14 +141,14 @@ fun RichText(
                                 lineHeight,
                                 codeBg.copy(alpha = 0.6f),
                                 linkColor,
-                                androidx.compose.ui.Modifier.weight(1f),
+                                Modifier.weight(1f),
                             )
                         }
                     }
                 }
 
                 is Rich.Block.Quote -> Row(
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .fillMaxWidth()
                         .height(IntrinsicSize.Min),
                     verticalAlignment = Alignment.Top,
@@ -170,14 +170,14 @@ fun RichText(
                         lineHeight,
                         codeBg,
                         linkColor,
-                        androidx.compose.ui.Modifier
+                        Modifier
                             .weight(1f)
                             .padding(vertical = 1.dp),
                     )
                 }
 
                 is Rich.Block.Code -> Box(
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(6.dp))
                         .background(codeBg)
@@ -194,7 +194,7 @@ fun RichText(
                 }
 
                 is Rich.Block.Table -> Column(
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(6.dp))
                         .background(codeBg.copy(alpha = 0.6f)),
@@ -213,7 +213,7 @@ fun RichText(
                             )
                         }
                         Row(
-                            modifier = androidx.compose.ui.Modifier
+                            modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = 8.dp, vertical = 6.dp),
                             verticalAlignment = Alignment.Top,
@@ -233,7 +233,7 @@ fun RichText(
                                     (lineHeight.value - 3f).sp,
                                     codeBg,
                                     linkColor,
-                                    androidx.compose.ui.Modifier.weight(1f),
+                                    Modifier.weight(1f),
                                     fontWeight = if (rowIndex == 0) boldWeight else null,
                                 )
                             }
@@ -268,7 +268,7 @@ private fun RichLine(
     lineHeight: TextUnit,
     codeBg: Color,
     linkColor: Color,
-    modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier,
+    modifier: Modifier = Modifier,
     fontWeight: FontWeight? = null,
 ) {
     // fontSize and fontWeight are not keys because the inline spans do not depend on them. Inline

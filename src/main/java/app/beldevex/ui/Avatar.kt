@@ -25,8 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.beldevex.data.InAppTargets
 import java.io.File
-import kotlin.text.isBlank
-import kotlin.text.take
 
 private val AVATAR_COLORS = listOf(
     Color(0xFF5B8FF9),

@@ -33,8 +33,8 @@ fun dayStartOfMillis(at: Long): Long = Calendar.getInstance().apply {
 /** 日期标签：今天→"今天"；昨天→"昨天"；更早→"M月d日 周X"。*/
 fun fmtDayLabel(dayStart: Long): String {
     // Midnight today. dayStart is expected to be a day start, as produced by dayStartOfMillis.
-    val now = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-    val today = now.timeInMillis
+    val midnight = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+    val today = midnight.timeInMillis
     // Days after today also count as today.
     if (dayStart >= today) return "今天"
     if (dayStart >= today - 86_400_000L) return "昨天"

@@ -176,11 +176,11 @@ class MainActivity : ComponentActivity() {
                     // This always returns to CIRCLE, also when the moment was opened from
                     // CIRCLE_SEARCH.
                     s is Sub.CircleMoment -> { sub = Sub.CIRCLE; refreshKey++ }
-                    s is Sub.PoemDetail && (s as Sub.PoemDetail).fromChat != null -> {
-                        sub = Sub.Chat((s as Sub.PoemDetail).fromChat!!); refreshKey++
+                    s is Sub.PoemDetail && s.fromChat != null -> {
+                        sub = Sub.Chat(s.fromChat); refreshKey++
                     }
-                    s is Sub.PoemDetail && (s as Sub.PoemDetail).fromAction != null -> {
-                        sub = Sub.ActionDetail((s as Sub.PoemDetail).fromAction!!); refreshKey++
+                    s is Sub.PoemDetail && s.fromAction != null -> {
+                        sub = Sub.ActionDetail(s.fromAction); refreshKey++
                     }
                     s is Sub.ActionAppPick -> { sub = Sub.ActionInfo(s.label, s.back); refreshKey++ }
                     s is Sub.WordStore -> { sub = Sub.Wordbook(s.label, s.back); refreshKey++ }
@@ -188,15 +188,15 @@ class MainActivity : ComponentActivity() {
                     s is Sub.WordHow -> { sub = Sub.ActionInfo(s.label, s.back); refreshKey++ }
                     s is Sub.WordBatch -> { sub = s.back; refreshKey++ }
                     s is Sub.ActionInfo -> { sub = Sub.ActionDetail(s.label, s.back); refreshKey++ }
-                    s is Sub.ActionDetail && (s as Sub.ActionDetail).back != null -> {
-                        sub = (s as Sub.ActionDetail).back; refreshKey++
+                    s is Sub.ActionDetail && s.back != null -> {
+                        sub = s.back; refreshKey++
                     }
                     s is Sub.ChatInfo -> { sub = s.from; refreshKey++ }
                     s is Sub.Assistant -> { sub = s.back; refreshKey++ }
                     s is Sub.Skills -> { sub = s.back; refreshKey++ }
-                    s is Sub.Chat && (s as Sub.Chat).fromPoem -> { sub = Sub.PoemDetail(); refreshKey++ }
-                    s is Sub.Chat && (s as Sub.Chat).backToAction != null -> {
-                        sub = Sub.ActionDetail((s as Sub.Chat).backToAction!!); refreshKey++
+                    s is Sub.Chat && s.fromPoem -> { sub = Sub.PoemDetail(); refreshKey++ }
+                    s is Sub.Chat && s.backToAction != null -> {
+                        sub = Sub.ActionDetail(s.backToAction); refreshKey++
                     }
                     s is Sub.PICKER -> { sub = s.back; refreshKey++ }
                     // A WatchedApp opened from a chat carries back. One opened from the list has

@@ -518,11 +518,11 @@ class MainActivity : ComponentActivity() {
 
     /** intent 带 suggest_pkg 时打开建议页 */
     private fun handleSuggest(intent: Intent?) {
-        val pkg = intent?.getStringExtra("suggest_pkg") ?: return
+        val pkg = intent?.getStringExtra(EXTRA_SUGGEST) ?: return
         // Defaults to 0 when the extra is absent.
-        val max = intent.getIntExtra("suggest_min", 0)
+        val max = intent.getIntExtra(EXTRA_SUGGEST_MIN, 0)
         // 消费掉，同一个 intent 不再重复弹建议页
-        intent.removeExtra("suggest_pkg"); intent.removeExtra("suggest_min")
+        intent.removeExtra(EXTRA_SUGGEST); intent.removeExtra(EXTRA_SUGGEST_MIN)
         sub = Sub.Suggest(pkg, max)
     }
 

@@ -134,7 +134,7 @@ class UsageWatch(
         // 点开回到本应用，带上包名和时长作为建议。
         val i = Intent(ctx, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra("suggest_pkg", pkg); putExtra("suggest_min", minutes)
+            putExtra(MainActivity.EXTRA_SUGGEST, pkg); putExtra(MainActivity.EXTRA_SUGGEST_MIN, minutes)
         }
         // The package hash is both request code and notification id, so each app keeps its own
         // intent, and a repeat warning replaces that app's earlier one.

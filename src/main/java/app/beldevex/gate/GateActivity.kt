@@ -154,7 +154,7 @@ class GateActivity : ComponentActivity() {
                     if (aiLoading) {
                         // After 9 s without an answer aiPick becomes null and the loading state
                         // still ends.
-                        aiPick = withTimeoutOrNull(9_000) { AltRecommend.byAi(store, appLabel, recKey) }
+                        aiPick = withTimeoutOrNull(PICK_TIMEOUT_MS) { AltRecommend.byAi(store, appLabel, recKey) }
                         aiLoading = false
                     }
                 }
@@ -198,7 +198,7 @@ class GateActivity : ComponentActivity() {
                         v
                     },
                     onSubmit = { r, m, quick -> submit(r, m, quick) },
-                    onAlternative = { alt -> if (alt == "不看了，直接退出") leave(null) else pursue(alt) },
+                    onAlternative = { alt -> if (alt == EXIT_CARD) leave(null) else pursue(alt) },
                 )
             }
         }

@@ -143,8 +143,8 @@ object AltRecommend {
         // DAY_OF_WEEK is 1 for Sunday, so minus 1 indexes "日".
         val wd = "日一二三四五六"[cal.get(java.util.Calendar.DAY_OF_WEEK) - 1]
 
-        val byApp = StatsCalc.range(store, 7)
-        val byChoice = StatsCalc.byApp(store, 7).take(3)
+        val totals = StatsCalc.range(store, 7)
+        val topApps = StatsCalc.byApp(store, 7).take(3)
         val today = store.altLogsToday().groupingBy { normAction(it.action) }.eachCount()
             .entries.joinToString("、") { "${it.key} ${it.value} 次" }
         val week = store.altLogs().filter { it.at >= store.dayStartOf(6) }
@@ -156,10 +156,10 @@ object AltRecommend {
         return buildString {
             append("现在：周$wd ${hh.pad()}:${cal.get(java.util.Calendar.MINUTE).pad()}").append('\n')
             append("他刚想打开「$appLabel」，被拦下来了。今天第 ${store.blocksToday()} 次。").append('\n')
-            append("近 7 天：放进去 ${byApp.pass} 次、实际待了 ${byApp.minutes} 分钟；换掉 ${byApp.rescue} 次，直接退出 ${byApp.direct} 次，认输 ${byApp.surrender} 次。").append('\n')
-            if (byChoice.isNotEmpty())
+            append("近 7 天：放进去 ${totals.pass} 次、实际待了 ${totals.minutes} 分钟；换掉 ${totals.rescue} 次，直接退出 ${totals.direct} 次，认输 ${totals.surrender} 次。").append('\n')
+            if (topApps.isNotEmpty())
                 // Integer division truncates, e.g. 119999 ms shows as 1 minute.
-                append("近 7 天各应用：").append(byChoice.joinToString("；") { "${targetLabel(it.pkg)} ${it.stayMs / 60000} 分钟" }).append('\n')
+                append("近 7 天各应用：").append(topApps.joinToString("；") { "${targetLabel(it.pkg)} ${it.stayMs / 60000} 分钟" }).append('\n')
             if (today.isNotEmpty()) append("今天已经做过：").append(today).append('\n')
             if (week.isNotEmpty()) append("近 7 天做得最多的：").append(week).append('\n')
             if (worn.isNotEmpty()) append("这些摆上去过很多次、基本没人做，别再推：").append(worn.joinToString("、")).append('\n')

@@ -233,8 +233,8 @@ class GateActivity : ComponentActivity() {
             if (store.gateSeq != seqAtStop) return@postDelayed
             val appeared = System.currentTimeMillis()
             // 前台仍是目标应用：闸门被划走，拉回
-            val disguised = currentForegroundPkg() == InAppTargets.basePkg(pkg)
-            if (disguised && canPreempt(appeared)) {
+            val targetInFront = currentForegroundPkg() == InAppTargets.basePkg(pkg)
+            if (targetInFront && canPreempt(appeared)) {
                 Log.i(TAG, "gate preempted by $pkg, relaunch")
                 // Set before finish so onDestroy treats this as handled. The relaunched instance
                 // claims gateAlive and gatePkg again in its own onCreate.

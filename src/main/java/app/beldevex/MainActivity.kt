@@ -520,10 +520,10 @@ class MainActivity : ComponentActivity() {
     private fun handleSuggest(intent: Intent?) {
         val pkg = intent?.getStringExtra(EXTRA_SUGGEST) ?: return
         // Defaults to 0 when the extra is absent.
-        val max = intent.getIntExtra(EXTRA_SUGGEST_MIN, 0)
+        val minutes = intent.getIntExtra(EXTRA_SUGGEST_MIN, 0)
         // 消费掉，同一个 intent 不再重复弹建议页
         intent.removeExtra(EXTRA_SUGGEST); intent.removeExtra(EXTRA_SUGGEST_MIN)
-        sub = Sub.Suggest(pkg, max)
+        sub = Sub.Suggest(pkg, minutes)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -534,14 +534,14 @@ class MainActivity : ComponentActivity() {
     }
 
     /** 行为详情页：打开该行为的 ActionActivity */
-    private fun openActionDetail(clampScope: androidx.compose.foundation.layout.BoxScope, a: MainActivity, s: Sub) {
+    private fun openActionDetail(boxScope: androidx.compose.foundation.layout.BoxScope, a: MainActivity, s: Sub) {
         runCatching {
             // runCatching also absorbs a failed cast if s is not an ActionDetail.
             a.startActivity(app.beldevex.alt.ActionActivity.intent(a, (s as Sub.ActionDetail).label))
         }
     }
 
-    private fun openChatOrAction(clampScope: androidx.compose.foundation.layout.BoxScope, a: MainActivity, ctx: MainActivity) {
+    private fun openChatOrAction(boxScope: androidx.compose.foundation.layout.BoxScope, a: MainActivity, ctx: MainActivity) {
         // 「记录此刻心情」已有对话就直接打开，没有则打开该行为页
         val s = a.store
         val chat = app.beldevex.log.Chats.actChat(s, "记录此刻心情")

@@ -476,7 +476,7 @@ class MainActivity : ComponentActivity() {
                                     onQuiet = { sub = Sub.QUIET },
                                     onOpen = { sub = Sub.ActionDetail(it) },
                                     onNew = { sub = Sub.NEW_ACTION() },
-                                    onAssistant = { val c = app.beldevex.log.Chats.assistantChat(store); sub = Sub.Chat(c) },
+                                    onAssistant = { sub = Sub.Chat(app.beldevex.log.Chats.assistantChat(store)) },
                                 )
                                 Tab.DISCOVER -> DiscoverScreen(
                                     store, refresh,
@@ -543,8 +543,7 @@ class MainActivity : ComponentActivity() {
 
     private fun openChatOrAction(boxScope: androidx.compose.foundation.layout.BoxScope, a: MainActivity, ctx: MainActivity) {
         // 「记录此刻心情」已有对话就直接打开，没有则打开该行为页
-        val s = a.store
-        val chat = app.beldevex.log.Chats.actChat(s, "记录此刻心情")
+        val chat = app.beldevex.log.Chats.actChat(a.store, "记录此刻心情")
         if (chat != null) a.sub = Sub.Chat(chat)
         else runCatching { ctx.startActivity(app.beldevex.alt.ActionActivity.intent(ctx, "记录此刻心情")) }
     }

@@ -97,7 +97,7 @@ fun PoemScreen(
         )
     }
     // 目录 ↔ 看诗：默认直接看诗，点右上角「目录」才打开目录
-    var showPoem by remember { mutableStateOf(false) }
+    var showList by remember { mutableStateOf(false) }
     // Only ever incremented, after a saved reading; it is part of the keys of the store reads
     // below so that they run again.
     var refreshTick by remember { mutableIntStateOf(0) }
@@ -176,8 +176,8 @@ fun PoemScreen(
             onBack = onBack,
             right = {
                 Text(
-                    text = if (showPoem) "看诗" else "目录", color = Palette.quiet, fontSize = 15.sp,
-                    modifier = Modifier.clickable { showPoem = !showPoem },
+                    text = if (showList) "看诗" else "目录", color = Palette.quiet, fontSize = 15.sp,
+                    modifier = Modifier.clickable { showList = !showList },
                 )
             },
         )
@@ -188,16 +188,16 @@ fun PoemScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
         )
 
-        // When showPoem is true the list is shown; when it is false the poem detail is shown,
+        // When showList is true the list is shown; when it is false the poem detail is shown,
         // which is the default. The trailing label names the view the tap switches to.
-        if (showPoem) {
+        if (showList) {
             PoemList(
                 current = index, timesOf = { times[it] ?: 0 },
                 onPick = { i ->
                     index = i
                     store.lastPoemTitle = Poems.all[i].title
                     VoicePlayer.stop()
-                    showPoem = false
+                    showList = false
                 },
                 modifier = Modifier.weight(1f),
             )

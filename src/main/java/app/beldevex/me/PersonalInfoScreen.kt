@@ -242,7 +242,7 @@ private fun EditDialog(
     // the current value.
     val value = remember { mutableStateOf(initial) }
     // With allowEmpty true, as this screen passes it, Save is always enabled.
-    val socOk = allowEmpty || value.value.isNotBlank()
+    val canSave = allowEmpty || value.value.isNotBlank()
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = Palette.surface,
@@ -274,8 +274,8 @@ private fun EditDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = { if (socOk) onSave(value.value) }, enabled = socOk) {
-                Text("保存", color = if (socOk) Palette.accent else Palette.faint, fontSize = 16.sp)
+            TextButton(onClick = { if (canSave) onSave(value.value) }, enabled = canSave) {
+                Text("保存", color = if (canSave) Palette.accent else Palette.faint, fontSize = 16.sp)
             }
         },
         dismissButton = {

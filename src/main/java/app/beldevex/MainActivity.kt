@@ -491,7 +491,7 @@ class MainActivity : ComponentActivity() {
                                     onStats = { sub = Sub.STATS },
                                     onSettings = { sub = Sub.SETTINGS },
                                     onPersonal = { sub = Sub.PERSONAL },
-                                    onProfile = { openChatOrAction(this, this@MainActivity, this@MainActivity) },
+                                    onMood = { openChatOrAction(this, this@MainActivity, this@MainActivity) },
                                 )
                             }
                         }

@@ -57,7 +57,7 @@ fun ProfileScreen(
     /** 点 hero 卡片时调用。 */
     onPersonal: () -> Unit = {},
     /** 点心情 pill 时调用。*/
-    onProfile: () -> Unit = {},
+    onMood: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     // 以下数据按 version 缓存，version 变化时重算。
@@ -137,7 +137,7 @@ fun ProfileScreen(
                     }
                     Gap(h = 8)
                     // 状态 pill：最新一条心情打卡；没有则显示「+ 状态」入口。
-                    MoodPill(latest?.first, latest?.second, onClick = onProfile)
+                    MoodPill(latest?.first, latest?.second, onClick = onMood)
                 }
                 Chevron()
             }

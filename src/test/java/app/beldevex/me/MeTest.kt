@@ -55,7 +55,7 @@ class MeTest {
         rule.setContent {
             if (personal) PersonalInfoScreen(store, version, onBack = { personal = false }, onChanged = { version++ })
             else ProfileScreen(store, version, 2, permIssues = 1, onStats = {}, onSettings = {},
-                onPersonal = { personal = true }, onProfile = {})
+                onPersonal = { personal = true }, onMood = {})
         }
         rule.onNodeWithText("监督 2 个 · 1 项权限待给").assertExists()
         rule.onNodeWithText("废了么").performClick()

@@ -216,7 +216,7 @@ private fun latestMood(store: Store): Pair<Mood, Long>? {
     // Picks the newest entry by timestamp. With no matching entry the pill falls back to "+ 状态".
     val latest = entries.maxByOrNull { it.at } ?: return null
     // A note that yields no mood also gives the "+ 状态" pill, even when that entry is the newest.
-    val mood = Moods.split(latest.note).component1() ?: return null
+    val mood = Moods.split(latest.note).first ?: return null
     return mood to latest.at
 }
 

@@ -105,7 +105,7 @@ fun ProfileScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 MeAvatar(path = avatarPath, size = 64.dp)
-                androidx.compose.foundation.layout.Spacer(Modifier.width(14.dp))
+                Spacer(Modifier.width(14.dp))
                 Column(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.Top,
@@ -196,12 +196,12 @@ private fun MoodPill(mood: Mood?, at: Long?, onClick: () -> Unit) {
                 tint = tint,
                 size = 15.dp,
             )
-            androidx.compose.foundation.layout.Spacer(Modifier.width(5.dp))
+            Spacer(Modifier.width(5.dp))
             Text(mood.label, fontSize = 13.sp, color = Palette.text)
             if (at != null) {
-                androidx.compose.foundation.layout.Spacer(Modifier.width(5.dp))
+                Spacer(Modifier.width(5.dp))
                 Text("·", fontSize = 12.sp, color = Palette.faint)
-                androidx.compose.foundation.layout.Spacer(Modifier.width(5.dp))
+                Spacer(Modifier.width(5.dp))
                 Text(fmtAgo(at), fontSize = 12.sp, color = Palette.muted)
             }
         } else {

@@ -111,11 +111,11 @@ fun GuardPage(store: Store, version: Int, onOpenAi: () -> Unit) {
             onDismissRequest = { editMin = false },
             dismissButton = {
                 TextButton(onClick = { editMin = false }) {
-                    Text("取消", color = app.beldevex.ui.Palette.muted, fontSize = 16.sp)
+                    Text("取消", color = Palette.muted, fontSize = 16.sp)
                 }
             },
             title = {
-                Text("提醒阈值", color = app.beldevex.ui.Palette.text, fontSize = 17.sp)
+                Text("提醒阈值", color = Palette.text, fontSize = 17.sp)
             },
             text = { DialogField(text, { v -> if (v.length <= 3 && v.all { it.isDigit() }) text = v }, "分钟", KeyboardType.Number) },
             confirmButton = {
@@ -124,7 +124,7 @@ fun GuardPage(store: Store, version: Int, onOpenAi: () -> Unit) {
                     text.toIntOrNull()?.let { store.usageWarnMin = it; warnMin = store.usageWarnMin }
                     editMin = false
                 }) {
-                    Text("保存", color = app.beldevex.ui.Palette.accent, fontSize = 16.sp)
+                    Text("保存", color = Palette.accent, fontSize = 16.sp)
                 }
             },
             containerColor = Palette.surface,
@@ -138,16 +138,16 @@ fun GuardPage(store: Store, version: Int, onOpenAi: () -> Unit) {
             dismissButton = {
                 // A blank rule text reads back as the default rules.
                 TextButton(onClick = { store.reasonPrompt = ""; editRules = false }) {
-                    Text("恢复默认", color = app.beldevex.ui.Palette.muted, fontSize = 16.sp)
+                    Text("恢复默认", color = Palette.muted, fontSize = 16.sp)
                 }
             },
             title = {
-                Text("判定要求", color = app.beldevex.ui.Palette.text, fontSize = 17.sp)
+                Text("判定要求", color = Palette.text, fontSize = 17.sp)
             },
             text = { DialogField(text, { text = it }, "什么样的理由算成立", singleLine = false) },
             confirmButton = {
                 TextButton(onClick = { store.reasonPrompt = text; editRules = false }) {
-                    Text("保存", color = app.beldevex.ui.Palette.accent, fontSize = 16.sp)
+                    Text("保存", color = Palette.accent, fontSize = 16.sp)
                 }
             },
             containerColor = Palette.surface,
@@ -203,11 +203,11 @@ fun AiPage(store: Store, version: Int) {
             onDismissRequest = { editKey = false },
             dismissButton = {
                 TextButton(onClick = { editKey = false }) {
-                    Text("算了", color = app.beldevex.ui.Palette.muted, fontSize = 16.sp)
+                    Text("算了", color = Palette.muted, fontSize = 16.sp)
                 }
             },
             title = {
-                Text("DeepSeek API key", color = app.beldevex.ui.Palette.text, fontSize = 17.sp)
+                Text("DeepSeek API key", color = Palette.text, fontSize = 17.sp)
             },
             text = { DialogField(text, { text = it }, "sk-…  留空就关掉 AI") },
             confirmButton = {
@@ -309,19 +309,19 @@ fun DataPage(store: Store, version: Int, onRecordsCleared: () -> Unit) {
                     note = "已清空"
                     onRecordsCleared()
                 }) {
-                    Text("清空", color = app.beldevex.ui.Palette.warn, fontSize = 16.sp)
+                    Text("清空", color = Palette.warn, fontSize = 16.sp)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { confirm = false }) {
-                    Text("算了", color = app.beldevex.ui.Palette.muted, fontSize = 16.sp)
+                    Text("算了", color = Palette.muted, fontSize = 16.sp)
                 }
             },
             title = { Text("清空全部 $count 条记录？", color = Palette.text, fontSize = 17.sp) },
             text = {
                 Text(
                     "统计、记录、古诗进度都会归零。监督列表和外观设置不动。清完不可恢复。",
-                    color = app.beldevex.ui.Palette.muted,
+                    color = Palette.muted,
                     fontSize = 14.sp,
                     lineHeight = 21.sp
                 )
@@ -338,11 +338,11 @@ fun AboutPage() {
         GroupGap()
         Group {
             Column(Modifier.padding(16.dp)) {
-                Text("这个 app 不让你少玩手机", color = app.beldevex.ui.Palette.text, fontSize = 16.sp)
+                Text("这个 app 不让你少玩手机", color = Palette.text, fontSize = 16.sp)
                 Gap(6)
                 Text(
                     "它只做一件事：你打开它之前，先问一句为什么。问完了还想进，那就进。",
-                    color = app.beldevex.ui.Palette.muted,
+                    color = Palette.muted,
                     fontSize = 13.sp,
                     lineHeight = 20.sp
                 )

@@ -1,5 +1,3 @@
-@file:JvmName("StatsKt")
-
 package app.beldevex.data
 
 import app.beldevex.poem.Poems

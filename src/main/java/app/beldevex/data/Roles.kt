@@ -83,10 +83,10 @@ object Roles {
     fun of(id: String): Role = all.firstOrNull { it.id == id } ?: all.last()
 
     /** 默认角色 id */
-    fun defaultFor(assistant: Boolean, isCool: Boolean): String = when {
-        // assistant is checked first, so assistant and isCool both true still gives "advisor".
+    fun defaultFor(assistant: Boolean, isApp: Boolean): String = when {
+        // assistant is checked first, so assistant and isApp both true still gives "advisor".
         assistant -> "advisor"
-        isCool -> "rival"
+        isApp -> "rival"
         else -> "friend"
     }
 

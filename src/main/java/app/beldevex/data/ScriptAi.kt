@@ -178,7 +178,7 @@ object ScriptAi {
         if (!store.aiReady) return@withContext true
         val reply = runCatching {
             post(store.aiKey,
-                SYSTEM = JUDGE,
+                system = JUDGE,
                 user = "提示：$hint\n他写的：$said",
                 maxTok = 40, tConn = 2_500, tRead = 4_000)
         }.getOrDefault(null)
@@ -187,7 +187,7 @@ object ScriptAi {
 
     /** @throws IllegalStateException 没 key 或非 2xx；另有网络和解析异常 */
     private fun post(
-        apiKey: String, SYSTEM: String, user: String,
+        apiKey: String, system: String, user: String,
         maxTok: Int, tConn: Int, tRead: Int,
     ): String {
         if (apiKey.isBlank()) error("no key")
@@ -197,7 +197,7 @@ object ScriptAi {
             put("temperature", 0.7)
             put("stream", false)
             put("messages", JSONArray()
-                .put(JSONObject().put("role", "system").put("content", SYSTEM))
+                .put(JSONObject().put("role", "system").put("content", system))
                 .put(JSONObject().put("role", "user").put("content", user)))
         }.toString()
 

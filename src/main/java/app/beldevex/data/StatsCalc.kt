@@ -49,11 +49,11 @@ object StatsCalc {
         for (a in store.abandons()) {
             val i = daysIdx(a.occurredAt) ; if (i < 0) continue
             // Any other kind matches no counter and leaves the day unchanged.
-            val it = a.kind
+            val kind = a.kind
             out[i] = out[i].copy(
-                surrender = out[i].surrender + if (it == "SURRENDER") 1 else 0,
-                rescue = out[i].rescue + if (it == "ALTERNATIVE") 1 else 0,
-                direct = out[i].direct + if (it == "ABANDON") 1 else 0,
+                surrender = out[i].surrender + if (kind == "SURRENDER") 1 else 0,
+                rescue = out[i].rescue + if (kind == "ALTERNATIVE") 1 else 0,
+                direct = out[i].direct + if (kind == "ABANDON") 1 else 0,
             )
         }
 

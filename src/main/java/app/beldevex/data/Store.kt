@@ -197,13 +197,13 @@ class Store(context: Context) {
 
     /** 脚本被呈上过几次 */
     fun scriptShown(label: String): Int = runCatching {
-        JSONObject(sp.getString(K_TRIAL, "{}") ?: "{}").optInt(label, 0)
+        JSONObject(sp.getString(K_SCRIPT_SHOWN, "{}") ?: "{}").optInt(label, 0)
     }.getOrDefault(0)
     fun markScriptShown(label: String) {
-        val o = runCatching { JSONObject(sp.getString(K_TRIAL, "{}") ?: "{}") }.getOrElse { JSONObject() }
+        val o = runCatching { JSONObject(sp.getString(K_SCRIPT_SHOWN, "{}") ?: "{}") }.getOrElse { JSONObject() }
         // Each showing adds one; demoted() reads this count.
         o.put(label, o.optInt(label, 0) + 1)
-        sp.edit().putString(K_TRIAL, o.toString()).apply()
+        sp.edit().putString(K_SCRIPT_SHOWN, o.toString()).apply()
     }
 
     /**
@@ -1087,7 +1087,7 @@ class Store(context: Context) {
         private const val K_SCRIPTS = "scripts"
         private const val K_STARTERS = "starters_seeded"
         private const val K_GAPS = "script_gaps"
-        private const val K_TRIAL = "script_shown"
+        private const val K_SCRIPT_SHOWN = "script_shown"
         private const val K_CUSTOM_ACTIONS = "custom_actions"
         private const val K_LAST_POEM = "last_poem"
         private const val K_LOG_FILTER = "log_filter"

@@ -79,5 +79,5 @@ object Traits {
         all.firstOrNull { it.id == id } ?: all.first()
 
     /** true → 直给；false → 顺毛。返回人格 id。 */
-    fun defaultFor(isSacred: Boolean): String = if (isSacred) "blunt" else "warm"
+    fun defaultFor(isApp: Boolean): String = if (isApp) "blunt" else "warm"
 }

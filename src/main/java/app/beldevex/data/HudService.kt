@@ -44,14 +44,14 @@ class HudService : Service() {
                 // API 34 and up use the overload with an explicit special-use type; older levels
                 // use the two-argument form.
                 if (Build.VERSION.SDK_INT >= 34)
-                    startForeground(7301, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-                else startForeground(7301, n)
+                    startForeground(Live.ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                else startForeground(Live.ID, n)
                 // This is reached only if startForeground did not throw, so running means the
                 // service really went foreground.
                 running = true
             } else {
                 // 已前台化：只刷新通知
-                getSystemService(NotificationManager::class.java)?.notify(7301, n)
+                getSystemService(NotificationManager::class.java)?.notify(Live.ID, n)
             }
         }.onFailure { Diag.err("hud.foreground", it); if (first) { stopSelf(); Hud.liveFailed() } }
         Diag.line("hud fg head=$head done=$done first=$first")

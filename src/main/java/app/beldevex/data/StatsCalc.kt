@@ -32,12 +32,12 @@ object StatsCalc {
 
         for (h in store.history()) addStay(
             h.issuedAt,
-            h.stayMs, h.purposeText == "额度内免监督", h.declaredMinutes, h.round
+            h.stayMs, h.purposeText == Store.QUOTA_PURPOSE, h.declaredMinutes, h.round
         )
         // Active passes count too, so a stay in progress shows on its day.
         for (a in store.activePasses()) addStay(
             a.issuedAt,
-            a.stayMs, a.purposeText == "额度内免监督", a.declaredMinutes, a.round
+            a.stayMs, a.purposeText == Store.QUOTA_PURPOSE, a.declaredMinutes, a.round
         )
 
         // 备选行为

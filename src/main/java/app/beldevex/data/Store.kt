@@ -358,7 +358,7 @@ class Store(context: Context) {
     /**
      * Only the last 8 facts are kept; the reader drops blank lines and trims each fact.
      */
-    fun setChatMemo(key: String, facts: List<String>) = putChatPref(K_CHAT_MEMO, key, facts.takeLast(8).joinToString("\n"))
+    fun setChatMemo(key: String, facts: List<String>) = putChatPref(K_CHAT_MEMO, key, facts.takeLast(Memo.MAX).joinToString("\n"))
     /**
      * A missing or non-numeric value reads as 0.
      */
@@ -394,7 +394,7 @@ class Store(context: Context) {
     /**
      * A blank stored id reads as "zhongkao".
      */
-    fun wordBookId(): String = sp.getString(K_WORD_BOOK, "").orEmpty().ifBlank { "zhongkao" }
+    fun wordBookId(): String = sp.getString(K_WORD_BOOK, "").orEmpty().ifBlank { Wordbooks.DEFAULT_ID }
     fun setWordBook(id: String) = sp.edit().putString(K_WORD_BOOK, id).apply()
 
     fun downloadedBooks(): List<Wordbook> {
@@ -417,7 +417,7 @@ class Store(context: Context) {
         val id = wordBookId()
         // When the chosen id is in neither list, this falls back to the built-in "zhongkao", which
         // must exist in Wordbooks.builtin or first() throws.
-        return wordbooks().firstOrNull { it.id == id } ?: Wordbooks.builtin.first { it.id == "zhongkao" }
+        return wordbooks().firstOrNull { it.id == id } ?: Wordbooks.builtin.first { it.id == Wordbooks.DEFAULT_ID }
     }
     fun bookWords(id: String = wordBookId()): List<Word> {
         val b = wordbooks().firstOrNull { it.id == id } ?: return emptyList()
@@ -546,7 +546,7 @@ class Store(context: Context) {
         Wordbooks.forget(id)
         // A failed file delete is ignored; the metadata is already gone by this point.
         runCatching { File(File(appCtx.filesDir, "words"), "$id.txt").delete() }
-        if (wordBookId() == id) setWordBook("zhongkao")
+        if (wordBookId() == id) setWordBook(Wordbooks.DEFAULT_ID)
     }
     private fun saveDownloaded(list: List<Wordbook>) {
         val arr = JSONArray()

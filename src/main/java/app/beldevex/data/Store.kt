@@ -835,9 +835,8 @@ class Store(context: Context) {
         // weeksAgo=1 gives last Monday 00:00 through this Monday 00:00, counted in fixed 24-hour
         // days from this week's start.
         val mondayBase = weekStartMs() - weeksAgo * 7 * 86_400_000L
-        val start = mondayBase
         val end = mondayBase + 7 * 86_400_000L
-        return history().filter { it.issuedAt >= start && it.issuedAt < end }.sumOf { it.stayMs }
+        return history().filter { it.issuedAt >= mondayBase && it.issuedAt < end }.sumOf { it.stayMs }
     }
 
     /** 本自然周周一 00:00（系统日历，和 dayStartOf 同源时区）。周日归上周末 */

@@ -342,9 +342,6 @@ private fun NoteStep(
     }
 }
 
-// This part of the screen file holds the note step's submit logic and the checklist step's
-// item rows with their summary line, which render the checkboxes and the remaining count.
-
 private fun noteStepText(state: MutableState<String>): String = state.value
 
 private fun noteStepError(state: MutableState<String>): String = state.value

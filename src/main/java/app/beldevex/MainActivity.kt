@@ -288,11 +288,11 @@ class MainActivity : ComponentActivity() {
                                     onChanged = { refreshKey++ },
                                     onOpenTitle = { title -> sub = Sub.PoemDetail(title, fromChat = s.chat) },
                                     onWordBatch = { card -> sub = Sub.WordBatch(card, s) },
-                                    onInfo = { sub = if (s.chat.key == "act:AI助理") Sub.Assistant(s) else Sub.ChatInfo(s.chat, s) },
+                                    onInfo = { sub = if (s.chat.key == app.beldevex.log.Chats.ASSISTANT_KEY) Sub.Assistant(s) else Sub.ChatInfo(s.chat, s) },
                                     onOpenApp = {
                                         val pkg = s.chat.pkg
                                         sub = when {
-                                            s.chat.key == "act:AI助理" -> Sub.Assistant(s)
+                                            s.chat.key == app.beldevex.log.Chats.ASSISTANT_KEY -> Sub.Assistant(s)
                                             // The package is reduced to its base package before
                                             // lookup, so this matches how watchedN counts apps.
                                             pkg != null -> Sub.WatchedApp(InAppTargets.basePkg(pkg), back = s)

@@ -118,7 +118,7 @@ class GateKeeper(
         // Example: 90,001 ms left gives 2 minutes; anything over an hour still gives 60.
         val minutes = ((rem + 59_999) / 60_000).toInt().coerceIn(1, 60)   // 向上取整到分钟
         val round = (store.activePass(pkg)?.round ?: 0)
-        store.issuePass(pkg, round + 1, null, "额度内免监督", minutes, now)
+        store.issuePass(pkg, round + 1, null, Store.QUOTA_PURPOSE, minutes, now)
         // 停留从此刻重新计
         enteredAt = now; stayPkg = pkg
         store.suppressUntil = now + GateKeeper.RELEASE_QUIET_MS   // 放行后静默一段，避免立刻再拦

@@ -1,7 +1,5 @@
 package app.beldevex.data
 
-import kotlin.ranges.coerceIn
-
 data class TodayStats(
     val passCount: Int = 0,
     val abandonCount: Int = 0,

@@ -105,7 +105,7 @@ fun WatchedAppsScreen(
             LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 // Keys are package names, which are unique because rows come from a set.
                 items(rows, key = { it.key }) { row ->
-                    watchedAppRow(row, selecting, selected) { k ->
+                    WatchedAppRow(row, selecting, selected) { k ->
                         if (selecting) selected = if (k in selected) selected - k else selected + k
                         else onPick(k)
                     }
@@ -226,7 +226,7 @@ private suspend fun loadWatchedApps(): List<AppItem> = loadApps()
  * instead of opening the app.
  */
 @Composable
-private fun watchedAppRow(row: WRow, removing: Boolean, marked: Set<String>, onClick: (String) -> Unit) {
+private fun WatchedAppRow(row: WRow, removing: Boolean, marked: Set<String>, onClick: (String) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
